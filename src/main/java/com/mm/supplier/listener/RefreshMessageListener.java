@@ -1,0 +1,9 @@
+package com.mm.supplier.listener;
+
+/**
+ * Callback telling the implementer to refresh its messages.
+ */
+public interface RefreshMessageListener {
+	void refreshMessage();
+
+}

@@ -1,0 +1,4 @@
+package com.mm.supplier.utils;
+
+public class Debug {
+}
