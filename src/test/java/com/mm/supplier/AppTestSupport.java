@@ -1,0 +1,75 @@
+package com.mm.supplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mm.supplier.net.HttpMeiMeiClient;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * What the tests share: the stub back end's log (SMS and picture codes), waiting for the app's
+ * worker threads, and a fresh client per test (the app keeps one Application per process, a test
+ * run makes one per test).
+ */
+public final class AppTestSupport {
+	public static final String PHONE = "13800000001";
+	public static final String PHONE_CALL = "13800000002";
+	public static final String PASSWORD = "123456";
+
+	private AppTestSupport() {
+	}
+
+	/** Forgets the client singleton that holds the previous test's Application. */
+	public static void freshClient() {
+		try {
+			Field f = HttpMeiMeiClient.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Logs in through the app's own client so the shared preferences hold the supplier. */
+	public static void login(String phone) throws Exception {
+		freshClient();
+		int code = HttpMeiMeiClient.getInstance().login(phone, PASSWORD);
+		if (code != 0)
+			throw new AssertionError("login " + phone + " gave " + code);
+	}
+
+	/** Runs the main looper until cond holds (worker threads post back to it), at most 10 s. */
+	public static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in 10 s");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The last code the stub logged after the given marker, e.g. "SMS code for 138...: ". */
+	public static String lastLogged(String marker) throws Exception {
+		File log = new File(System.getProperty("provider.log", "target/provider.log"));
+		List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
+		Pattern p = Pattern.compile(Pattern.quote(marker) + "(\\w+)");
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			Matcher m = p.matcher(lines.get(i));
+			if (m.find())
+				return m.group(1);
+		}
+		throw new AssertionError("nothing logged after " + marker);
+	}
+}
