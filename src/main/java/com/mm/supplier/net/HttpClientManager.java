@@ -2,7 +2,11 @@ package com.mm.supplier.net;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * 全应用共用一个 HttpClient (保存 cookie), 多线程同时使用
@@ -13,11 +17,17 @@ public class HttpClientManager {
 
 	public static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
+			// 后台地址都是 http://
+			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory> create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+			// getPicCode 不关闭响应流, 连接要足够多才不会被占满
+			cm.setDefaultMaxPerRoute(50);
+			cm.setMaxTotal(100);
 			RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
 					.setSocketTimeout(TIMEOUT).setConnectionRequestTimeout(TIMEOUT).build();
-			// getPicCode 不关闭响应流, 连接要足够多才不会被占满
-			httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config)
-					.setMaxConnPerRoute(50).setMaxConnTotal(100).build();
+			httpClient = HttpClientBuilder.create().setConnectionManager(cm)
+					.setDefaultRequestConfig(config).build();
 		}
 		return httpClient;
 	}
