@@ -42,6 +42,7 @@ import com.mm.supplier.view.RefreshListView;
 import com.mm.supplier.view.RefreshListView.OnLoadListener;
 import com.mm.supplier.view.RefreshListView.OnRefreshListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,7 +207,7 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 			public void toRefresh() {
 				// Re-reads the search box so text typed but not submitted still applies on
 				// pull-down.
-				condition = et_search.getText().toString().trim();
+				condition = URLEncoder.encode(et_search.getText().toString().trim());
 				requestData();
 			}
 		});
@@ -379,7 +380,7 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 			et_search.setFocusableInTouchMode(true);
 
 			// 为了条件查询
-			condition = et_search.getText().toString().trim();
+			condition = URLEncoder.encode(et_search.getText().toString().trim());
 			requestData();
 			handled = true;
 		}

@@ -306,9 +306,8 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 		// The new text plus "," is appended, e.g. "Nike," + "Puma" gives "Nike,Puma,".
 		StringBuilder brandBuilder = new StringBuilder(old_text);
 		brandBuilder.append(String.valueOf(text) + ",");
-		// The duplicate test looks for "text," anywhere in the stored string, so a value that ends
-		// an existing entry also counts as present.
-		if (!old_text.contains(String.valueOf(text) + ",")) {
+		// The duplicate test matches whole entries: "ke" is not taken as saved when "Nike," is.
+		if (!("," + old_text).contains("," + String.valueOf(text) + ",")) {
 			// 往SharedPreferences对象中写入数据
 			SharedPreferences.Editor myeditor = mysp.edit();// 获取编辑对象
 			myeditor.putString(key, brandBuilder.toString());

@@ -232,9 +232,11 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				UiTools.showToastInfo(OrdersDetailActivity.this, "获取订单列表信息异常");
 				break;
 			case -3:
+				okDialog.dismiss();
 				UiTools.showToastInfo(OrdersDetailActivity.this, "提交订单状态异常");
 				break;
 			case -2:
+				okDialog.dismiss();
 				UiTools.showToastInfo(OrdersDetailActivity.this, "提交订单备注异常");
 				break;
 			case -1:
@@ -274,9 +276,9 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 			case 1:
+				okDialog.dismiss();
 				switch ((Integer)msg.obj) {
 				case 0:
-					okDialog.dismiss();
 					// After success, the field is rewritten with its trimmed text.
 					String tempNotice = et_note.getText().toString().trim();
 					UiTools.setEditText(et_note, tempNotice);	
@@ -289,9 +291,9 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 			case 2:
 				// For a state update, 0 means success and 1 means the server refused because the
 				// current state can't be changed.
+				okDialog.dismiss();
 				switch ((Integer)msg.obj) {
 				case 0:
-					okDialog.dismiss();
 					break;
 				case 1:
 					UiTools.showToastInfo(OrdersDetailActivity.this, "当前状态不可修改");	
@@ -350,8 +352,9 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 			Intent intent=new Intent();
 			intent.putExtra("ordersState", ordersState);
 			intent.putExtra("totalPrice", totalPrice);
-			// Hands the pending state and the displayed total back to the caller with result code
-			// 10.
+			intent.putExtra("describe", et_note.getText().toString().trim());
+			// Hands the pending state, the displayed total and the note back to the caller with
+			// result code 10.
 			setResult(10, intent);
 			finish();
 			break;
@@ -397,8 +400,8 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The progress dialog is shown before the network check. Only a server reply
-					// (message 2) dismisses it.
+					// The progress dialog is shown before the network check. A server reply
+					// (message 2) or a failed request (message -3) dismisses it.
 					okDialog.show();
 					if (IsNetworkUtils.isNetworkAvailable(OrdersDetailActivity.this)) {
 						new UpdateOrderState(ordersState).start();

@@ -1,0 +1,54 @@
+package com.mm.framework.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.mm.supplier.R;
+import com.mm.supplier.dto.GoodsBrandDto;
+
+import java.util.List;
+
+/**
+ * 商品筛选弹出框中的品牌列表，每行显示品牌名称
+ */
+public class BrandAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<GoodsBrandDto> brandList;
+
+	public BrandAdapter(Context context, List<GoodsBrandDto> brandList) {
+		this.context = context;
+		this.brandList = brandList;
+	}
+
+	@Override
+	public int getCount() {
+		return brandList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return brandList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.item_classify_brand, parent, false);
+		}
+		TextView tv_item = ViewHolder.get(convertView, R.id.tv_item);
+		tv_item.setText(brandList.get(position).getBrandName());
+		return convertView;
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.mm.framework.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.mm.supplier.R;
+import com.mm.supplier.dto.GoodsClassifyDto;
+
+import java.util.List;
+
+/**
+ * 商品筛选弹出框中的分类列表，每行显示分类名称
+ */
+public class ClassifyAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<GoodsClassifyDto> classifyList;
+
+	public ClassifyAdapter(Context context, List<GoodsClassifyDto> classifyList) {
+		this.context = context;
+		this.classifyList = classifyList;
+	}
+
+	@Override
+	public int getCount() {
+		return classifyList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return classifyList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.item_classify_brand, parent, false);
+		}
+		TextView tv_item = ViewHolder.get(convertView, R.id.tv_item);
+		tv_item.setText(classifyList.get(position).getClassifyName());
+		return convertView;
+	}
+
+}

@@ -1,0 +1,334 @@
+package com.mm.supplier.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mm.framework.adapter.GoodsAdapter;
+import com.mm.supplier.AppTestSupport;
+import com.mm.supplier.R;
+import com.mm.supplier.dto.GoodsDto;
+import com.mm.supplier.frg.GoodsFragment;
+import com.mm.supplier.ui.GoodsAddActivity;
+import com.mm.supplier.ui.GoodsRecycleBinActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** The goods page: sorting, search, the classify/brand filter, and what each row and button does. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsListTest {
+	private FragmentActivity host;
+	private ListView lv;
+	private GoodsAdapter adapter;
+	/** How often the goods list was refreshed: each server reply refreshes it once. */
+	private final int[] changes = new int[1];
+
+	@Test
+	public void sortsByTimeSalesAndStockEachWay() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		assertSorted(1, false);
+		CheckBox sale = (CheckBox) host.findViewById(R.id.cb_sale);
+		reload(sale);
+		assertSorted(2, false);
+		assertArrow(R.id.iv_sale, R.drawable.goods_sort_down);
+		reload(sale);
+		assertSorted(2, true);
+		assertArrow(R.id.iv_sale, R.drawable.goods_sort_up);
+		reload(host.findViewById(R.id.cb_stock));
+		assertSorted(3, false);
+		assertFalse(sale.isChecked());
+		assertArrow(R.id.iv_sale, R.drawable.goods_sort_down_def);
+		reload(host.findViewById(R.id.cb_stock));
+		assertSorted(3, true);
+		reload(host.findViewById(R.id.cb_time));
+		assertSorted(1, false);
+		reload(host.findViewById(R.id.cb_time));
+		assertSorted(1, true);
+	}
+
+	@Test
+	public void searchShowsMatchesOrTheEmptyPicture() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		search("牙");
+		assertTrue(adapter.getCount() >= 2);
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertTrue(text(i, R.id.tv_goodsname).startsWith(item(i).getGoodsName() + "(规格:"));
+		search("洗发水 柔顺");
+		assertEquals(1, adapter.getCount());
+		assertEquals("洗发水 柔顺型(规格:500ml)", text(0, R.id.tv_goodsname));
+		search("没有这种商品");
+		assertEquals(0, adapter.getCount());
+		assertEquals(R.drawable.bitmap_nogoods, shadowOf(lv.getBackground()).getCreatedFromResId());
+		search("");
+		assertTrue(adapter.getCount() > 2);
+		assertNull(lv.getBackground());
+	}
+
+	@Test
+	public void classifyAndBrandChipsFilterAndATapDropsThem() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		host.findViewById(R.id.ib_search).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		pick(dialog, "洗护");
+		assertFalse(dialog.isShowing());
+		TextView chip = (TextView) host.findViewById(R.id.tv_classifyPiece);
+		assertEquals(View.VISIBLE, chip.getVisibility());
+		assertEquals("洗护", chip.getText().toString());
+		assertFiltered("洗护", null);
+		host.findViewById(R.id.ib_search).performClick();
+		dialog.findViewById(R.id.tv_brand).performClick();
+		pick(dialog, "美美");
+		assertFiltered("洗护", "美美");
+		reload(chip);
+		assertEquals(View.GONE, chip.getVisibility());
+		assertFiltered(null, "美美");
+		reload(host.findViewById(R.id.tv_brandPiece));
+		assertFiltered(null, null);
+	}
+
+	@Test
+	public void stockChangesOnTheTappedRowAndBlankIsRefused() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		String name = "库存" + System.nanoTime();
+		GoodsData.add(name + "A", "5");
+		GoodsData.add(name + "B", "6");
+		open();
+		search(name);
+		assertEquals(2, adapter.getCount());
+		for (int i = 0; i < 2; i++) {
+			row(i).findViewById(R.id.tv_goodsStore).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			EditText store = (EditText) dialog.findViewById(R.id.et_goodsStore);
+			store.setText(" ");
+			dialog.findViewById(R.id.btn_ok_delete).performClick();
+			assertEquals("请输入库存数量", ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+			store.setText("7" + i);
+			dialog.findViewById(R.id.btn_ok_delete).performClick();
+			assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+			assertFalse(dialog.isShowing());
+			assertEquals("7" + i, text(i, R.id.tv_goodsStore));
+		}
+		final String first = item(0).getGoodsName(), second = item(1).getGoodsName();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "70".equals(GoodsData.find(first, 0).getGoodsStore())
+						&& "71".equals(GoodsData.find(second, 0).getGoodsStore());
+			}
+		});
+	}
+
+	@Test
+	public void recycleTakesTheTappedRowOffSale() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		final String name = "回收" + System.nanoTime();
+		GoodsData.add(name + "A", "5");
+		GoodsData.add(name + "B", "6");
+		open();
+		search(name);
+		final String gone = item(1).getGoodsName(), kept = item(0).getGoodsName();
+		row(1).findViewById(R.id.tv_delete).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_cancle_delete).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(2, adapter.getCount());
+		row(1).findViewById(R.id.tv_delete).performClick();
+		dialog.findViewById(R.id.btn_ok_delete).performClick();
+		assertEquals(1, adapter.getCount());
+		assertEquals(kept, item(0).getGoodsName());
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return GoodsData.find(gone, 1) != null && GoodsData.find(gone, 0) == null;
+			}
+		});
+		assertTrue(GoodsData.find(kept, 0) != null);
+	}
+
+	@Test
+	public void editOpensTheAddScreenWithTheRowsGoods() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		for (int i = 0; i < 2; i++) {
+			row(i).findViewById(R.id.tv_modify).performClick();
+			Intent next = started();
+			assertEquals(GoodsAddActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(item(i).getGoodsId(), next.getStringExtra("goodsId"));
+		}
+	}
+
+	@Test
+	public void addOpensOnlyForACompleteShop() throws Exception {
+		GoodsData.freshSupplier();
+		open();
+		host.findViewById(R.id.iv_addgoods).performClick();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "请先完善店铺信息".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertNull(started());
+		AppTestSupport.login(AppTestSupport.PHONE);
+		host.findViewById(R.id.iv_addgoods).performClick();
+		final Intent[] next = new Intent[1];
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = started();
+				return next[0] != null;
+			}
+		});
+		assertEquals(GoodsAddActivity.class.getName(), next[0].getComponent().getClassName());
+		assertNull(next[0].getStringExtra("goodsId"));
+	}
+
+	@Test
+	public void recycleBinOpensFromTheList() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		host.findViewById(R.id.tv_recycleBin).performClick();
+		assertEquals(GoodsRecycleBinActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	/** The goods page as MainActivity shows it, after its first list arrived. */
+	private void open() throws Exception {
+		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GoodsFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		lv = (ListView) host.findViewById(R.id.lv_goodsList);
+		adapter = (GoodsAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		waitChange(0);
+	}
+
+	private void reload(View v) throws Exception {
+		int n = changes[0];
+		v.performClick();
+		waitChange(n);
+	}
+
+	private void search(String text) throws Exception {
+		EditText et = (EditText) host.findViewById(R.id.et_search);
+		et.requestFocus();
+		shadowOf(host).setCurrentFocus(et);
+		et.setText(text);
+		int n = changes[0];
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitChange(n);
+	}
+
+	private void waitChange(final int n) throws Exception {
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return changes[0] > n;
+			}
+		});
+	}
+
+	/** Taps the row of that name in the filter dialog's list once the list has arrived. */
+	private void pick(Dialog dialog, String name) throws Exception {
+		final ListView list = (ListView) dialog.findViewById(R.id.lv_clasBrandList);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.tv_item)).getText().toString().equals(name)) {
+				int n = changes[0];
+				list.performItemClick(row, i, i);
+				waitChange(n);
+				return;
+			}
+		}
+		fail("no row " + name);
+	}
+
+	private GoodsDto item(int i) {
+		return (GoodsDto) adapter.getItem(i);
+	}
+
+	private View row(int i) {
+		return adapter.getView(i, null, lv);
+	}
+
+	private String text(int i, int id) {
+		return ((TextView) row(i).findViewById(id)).getText().toString();
+	}
+
+	private Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private void assertArrow(int iv, int drawable) {
+		assertEquals(drawable, shadowOf(((ImageView) host.findViewById(iv)).getDrawable()).getCreatedFromResId());
+	}
+
+	/**
+	 * Listing time follows the goods number (the server numbers goods as they are listed); goods
+	 * listed by tests share seconds, so only the seed goods (numbers below 100) are told apart.
+	 */
+	private void assertSorted(int sortType, boolean asc) {
+		assertTrue(adapter.getCount() > 2);
+		for (int i = 1; i < adapter.getCount(); i++) {
+			double a = key(item(i - 1), sortType), b = key(item(i), sortType);
+			assertTrue("sort " + sortType + " at " + i, asc ? a <= b : a >= b);
+		}
+	}
+
+	private static double key(GoodsDto g, int sortType) {
+		String s = sortType == 1 ? g.getGoodsId().substring(1) : sortType == 2 ? g.getSaleNum() : g.getGoodsStore();
+		try {
+			return sortType == 1 ? Math.min(Double.parseDouble(s), 100) : Double.parseDouble(s);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** Every shown goods has that classify / brand; without one, more than one kind is shown. */
+	private void assertFiltered(String classify, String brand) {
+		assertTrue(adapter.getCount() > 0);
+		boolean mixed = false;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (classify != null)
+				assertEquals(classify, item(i).getClassifyId());
+			if (brand != null)
+				assertEquals(brand, item(i).getBrandId());
+			mixed |= classify == null && !item(i).getClassifyId().equals(item(0).getClassifyId());
+			mixed |= brand == null && !item(i).getBrandId().equals(item(0).getBrandId());
+		}
+		assertTrue(classify != null && brand != null || mixed);
+	}
+}

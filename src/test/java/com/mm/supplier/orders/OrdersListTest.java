@@ -1,0 +1,178 @@
+package com.mm.supplier.orders;
+
+import static com.mm.supplier.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
+import com.mm.supplier.entity.Orders;
+import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.ui.MainActivity;
+import com.mm.supplier.ui.OrdersDetailActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The orders tab: by state, search, pull to refresh, next page, open an order, delete done orders. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersListTest {
+	private OwnStub stub;
+	private MainActivity main;
+	private View frg;
+	private ListView lv;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = new OwnStub();
+		MeiMeiApplication.newVersion = null;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+		frg = f.getView();
+		lv = (ListView) frg.findViewById(R.id.lv_orders);
+		waitFor(() -> lv.getVisibility() == View.VISIBLE);
+	}
+
+	@After
+	public void tearDown() {
+		stub.stop();
+	}
+
+	/** The order numbers the list shows. */
+	private List<String> shown() {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof Orders)
+				l.add(((Orders) o).getOrdersNo());
+		}
+		return l;
+	}
+
+	private void selectState(final int pos) throws Exception {
+		((Spinner) frg.findViewById(R.id.sp_state)).setSelection(pos);
+		final List<String> before = shown();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !shown().equals(before));
+	}
+
+	private void touch(int action, float y) {
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+		try {
+			StringBuilder sb = new StringBuilder("DBG ");
+			for (String n : new String[] { "refreshState", "firstItemIndex", "mHeadViewHeight", "isRecored", "startY" }) {
+				java.lang.reflect.Field f = com.mm.supplier.view.RefreshListView.class.getDeclaredField(n);
+				f.setAccessible(true);
+				sb.append(n).append('=').append(f.get(lv)).append(' ');
+			}
+			System.out.println(sb);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void listsByStateSearchesRefreshesAndPages() throws Exception {
+		assertEquals(10, shown().size());
+		assertEquals("DD20240413013", shown().get(0));
+		((com.mm.supplier.view.RefreshListView) lv).onLoad();
+		waitFor(() -> shown().size() == 13);
+
+		selectState(3); // 已成交
+		assertEquals(View.VISIBLE, frg.findViewById(R.id.tv_clear).getVisibility());
+		assertEquals("[DD20240411011, DD20240407007, DD20240403003]", shown().toString());
+		selectState(1); // 待处理
+		assertEquals(View.GONE, frg.findViewById(R.id.tv_clear).getVisibility());
+		assertEquals("[DD20240413013, DD20240409009, DD20240405005, DD20240401001]", shown().toString());
+
+		// the back end changes; pulling the list down shows it
+		HttpMeiMeiClient.getInstance().updateOrdersState("o13", "1");
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 400);
+		touch(MotionEvent.ACTION_MOVE, 900);
+		System.out.println("DBG tip=" + ((TextView) lv.findViewById(R.id.tv_head_tip)).getText() + " h=" + lv.getHeight() + " first=" + lv.getFirstVisiblePosition() + " en=" + lv.isEnabled() + " sh=" + lv.isShown());
+		touch(MotionEvent.ACTION_UP, 900);
+		System.out.println("DBG tip=" + ((TextView) lv.findViewById(R.id.tv_head_tip)).getText());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		waitFor(() -> shown().size() == 3);
+		assertFalse(shown().contains("DD20240413013"));
+
+		// search by the keyboard's search key, then by the search icon; a miss shows no orders
+		selectState(0);
+		final EditText et = (EditText) frg.findViewById(R.id.et_search_orders);
+		et.setText("阳光");
+		et.requestFocus();
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> shown().toString().equals("[DD20240402002]"));
+		et.setText("没有这家店");
+		frg.findViewById(R.id.iv_search).performClick();
+		waitFor(() -> shown().isEmpty());
+	}
+
+	@Test
+	public void opensOrderAndShowsWhatDetailHandsBack() throws Exception {
+		Orders first = (Orders) lv.getAdapter().getItem(1);
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(OrdersDetailActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals(first.getOrdersId(), ((Orders) it.getSerializableExtra("orders")).getOrdersId());
+		assertEquals("OrdersFragment", it.getStringExtra("flag"));
+
+		Intent back = new Intent().putExtra("ordersState", "1").putExtra("totalPrice", "￥9.90");
+		shadowOf(main).receiveResult(it, 10, back);
+		for (int i = 1; i < lv.getChildCount() - 1; i++)
+			assertEquals("￥9.90", ((TextView) lv.getChildAt(i).findViewById(R.id.tv_price)).getText().toString());
+		assertEquals("未付款", ((Spinner) frg.findViewById(R.id.sp_state)).getSelectedItem());
+		waitFor(() -> shown().size() == 3 && shown().contains("DD20240402002"));
+	}
+
+	@Test
+	public void deletesOneDoneOrderThenClearsAll() throws Exception {
+		selectState(3); // 已成交
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除该订单吗?", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+		d.findViewById(R.id.btn_cancle_delete).performClick();
+		assertEquals(3, shown().size());
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+		d.findViewById(R.id.btn_ok_delete).performClick();
+		waitFor(() -> shown().size() == 2);
+		assertFalse(shown().contains("DD20240411011"));
+		assertEquals(2, HttpMeiMeiClient.getInstance().getOrdersAll("u1", "", "2", 1, "").size());
+
+		frg.findViewById(R.id.tv_clear).performClick();
+		assertEquals("确定清空所有已完成订单吗?", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+		d.findViewById(R.id.btn_ok_delete).performClick();
+		waitFor(() -> shown().isEmpty());
+		assertTrue(HttpMeiMeiClient.getInstance().getOrdersAll("u1", "", "2", 1, "").isEmpty());
+
+		// other states: a long press offers no delete
+		selectState(1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+		assertFalse(d.isShowing());
+	}
+}

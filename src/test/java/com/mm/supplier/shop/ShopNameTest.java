@@ -1,0 +1,147 @@
+package com.mm.supplier.shop;
+
+import static com.mm.supplier.shop.ShopUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.mm.supplier.AppTestSupport;
+import com.mm.supplier.R;
+import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.ui.ShopNameActivity;
+import com.mm.supplier.ui.TestPicActivity;
+import com.mm.supplier.utils.Bimp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+/** The shop name screen: the name and the cover pictures, saved for the call-layout account and put back after. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopNameTest {
+	private static final String PHONE = AppTestSupport.PHONE_CALL;
+	private String name;
+	private ActivityController<ShopNameActivity> c;
+	private ShopNameActivity a;
+
+	@Before
+	public void open() throws Exception {
+		AppTestSupport.login(PHONE);
+		name = sp("shopName");
+		c = Robolectric.buildActivity(ShopNameActivity.class).setup();
+		a = c.get();
+	}
+
+	@After
+	public void restore() throws Exception {
+		HttpMeiMeiClient.getInstance().updateShopName(PHONE, URLEncoder.encode(name, "UTF-8"));
+		HttpMeiMeiClient.getInstance().updateShopPic(PHONE, "", "");
+	}
+
+	@Test
+	public void renameChecksTheNameAndSavesIt() throws Exception {
+		EditText et = (EditText) a.findViewById(R.id.et_shopname);
+		assertEquals(name, et.getText().toString());
+		a.findViewById(R.id.tv_ok_shopname).performClick();
+		assertEquals("请先添加图片", ShadowToast.getTextOfLatestToast());
+		et.setText("");
+		a.findViewById(R.id.tv_ok_shopname).performClick();
+		assertEquals("店铺名称不能为空", ShadowToast.getTextOfLatestToast());
+		et.setText(repeat("店", 18));
+		assertEquals(15, et.length());
+		assertEquals("15", text(et.getRootView(), R.id.tv_num_shopname));
+		String newName = "晨光" + System.nanoTime() % 1000 + "号店";
+		et.setText(newName);
+		a.findViewById(R.id.tv_ok_shopname).performClick();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "修改店铺信息成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(newName, sp("shopName"));
+		AppTestSupport.login(PHONE);
+		assertEquals(newName, sp("shopName"));
+	}
+
+	@Test
+	public void coverPicturesFromCameraAndAlbumUploadOnEachRound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GridView gv = (GridView) a.findViewById(R.id.gv_shop_pic);
+		gv.performItemClick(null, 0, 0); // the add cell
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn02).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		backTo(1);
+		gv.performItemClick(null, 1, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn01).performClick();
+		Intent album = shadowOf(a).getNextStartedActivity();
+		assertEquals(TestPicActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals("ShopNameActivity", album.getStringExtra("actflag"));
+		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "b.jpg"), Color.BLUE)); // what the album hands over
+		backTo(2);
+		upload(2);
+		// a second round on the same screen saves its own pictures too
+		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "g.jpg"), Color.GREEN));
+		backTo(1);
+		upload(1);
+	}
+
+	/** Comes back from the camera or album and waits for the grid to decode n pictures. */
+	private void backTo(final int n) throws Exception {
+		c.pause().stop().restart().start().resume();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Bimp.bmp.size() == n;
+			}
+		});
+	}
+
+	/** Taps ok and waits until n uploaded pictures are the saved cover, here and on the server. */
+	private void upload(final int n) throws Exception {
+		final String before = sp("picPath");
+		a.findViewById(R.id.tv_ok_shopname).performClick();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !sp("picPath").equals(before) && sp("picPath").split("\\|").length == n;
+			}
+		});
+		String saved = sp("picPath");
+		AppTestSupport.login(PHONE);
+		assertEquals(saved, sp("picPath"));
+	}
+
+	private static String jpeg(File f, int color) throws Exception {
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		FileOutputStream os = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		os.close();
+		return f.getPath();
+	}
+}
