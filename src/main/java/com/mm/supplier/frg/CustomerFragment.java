@@ -161,9 +161,10 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
             et_search.setFocusableInTouchMode(true);
 
             if (IsNetworkUtils.isNetworkAvailable(getActivity())) {
-                // A search loads page 1 and replaces the list.
+                // pageNo and isRefresh are left as they are, so the reply is replaced or appended
+                // per the last refresh or load.
                 condition = URLEncoder.encode(et_search.getText().toString().trim());
-                getCustomerData();
+                new MeimeiResource(condition, pageNo).start();
             } else {
                 UiTools.showToastInfo(getActivity(), "当前网络不可用");
             }
@@ -186,7 +187,7 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
                 if (IsNetworkUtils.isNetworkAvailable(getActivity())) {
                     // This is the same request path as the IME search action.
                     condition = URLEncoder.encode(et_search.getText().toString().trim());
-                    getCustomerData();
+                    new MeimeiResource(condition, pageNo).start();
                 } else {
                     UiTools.showToastInfo(getActivity(), "当前网络不可用");
                 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 /** Goods the tests set up on the stub back end through the app's own client. */
@@ -16,8 +17,8 @@ final class GoodsData {
 	private GoodsData() {
 	}
 
-	/** Registers and logs in a new supplier (no shop information, no goods); returns its phone. */
-	static String freshSupplier() throws Exception {
+	/** Registers and logs in a new supplier: no shop information, no goods. */
+	static void freshSupplier() throws Exception {
 		String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
 		String sid = "goods" + System.nanoTime();
 		post(sid, "getPicCode.do");
@@ -29,7 +30,6 @@ final class GoodsData {
 		if (!reply.contains("\"msgCode\":0"))
 			throw new AssertionError("register " + phone + ": " + reply);
 		AppTestSupport.login(phone);
-		return phone;
 	}
 
 	private static String post(String sid, String call) throws Exception {
@@ -48,12 +48,18 @@ final class GoodsData {
 
 	/** Adds a goods for the logged-in supplier and returns it as the server lists it. */
 	static GoodsDto add(String name, String store) throws Exception {
+		return add(name, store, null, null);
+	}
+
+	static GoodsDto add(String name, String store, String classify, String brand) throws Exception {
 		GoodsDto dto = new GoodsDto();
 		dto.setGoodsNo("T" + System.nanoTime());
 		dto.setGoodsName(name);
 		dto.setGoodsPrice("9.5");
 		dto.setGoodsStore(store);
 		dto.setStandard("1个");
+		dto.setClassifyId(classify);
+		dto.setBrandId(brand);
 		if (HttpMeiMeiClient.getInstance().saveGoods(dto) != 0)
 			throw new AssertionError("addGoods " + name);
 		return find(name, 0);
@@ -61,7 +67,8 @@ final class GoodsData {
 
 	/** The supplier's goods of that exact name in the given state (0 on sale, 1 recycle bin), or null. */
 	static GoodsDto find(String name, int goodsState) throws Exception {
-		List<GoodsDto> l = HttpMeiMeiClient.getInstance().getGoodsList(null, null, name, 1, 0, 1, goodsState);
+		List<GoodsDto> l = HttpMeiMeiClient.getInstance().getGoodsList(null, null, URLEncoder.encode(name), 1, 0, 1,
+				goodsState);
 		for (GoodsDto g : l)
 			if (g.getGoodsName().equals(name))
 				return g;

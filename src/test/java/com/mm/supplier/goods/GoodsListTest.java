@@ -28,6 +28,7 @@ import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.frg.GoodsFragment;
 import com.mm.supplier.ui.GoodsAddActivity;
 import com.mm.supplier.ui.GoodsRecycleBinActivity;
+import com.mm.supplier.view.RefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,26 +75,52 @@ public class GoodsListTest {
 
 	@Test
 	public void searchShowsMatchesOrTheEmptyPicture() throws Exception {
-		AppTestSupport.login(AppTestSupport.PHONE);
+		GoodsData.freshSupplier();
+		GoodsData.add("牙膏 薄荷", "1");
+		GoodsData.add("牙刷 软毛", "2");
+		GoodsData.add("洗发水 柔顺型", "3");
 		open();
 		search("牙");
-		assertTrue(adapter.getCount() >= 2);
+		assertEquals(2, adapter.getCount());
 		for (int i = 0; i < adapter.getCount(); i++)
 			assertTrue(text(i, R.id.tv_goodsname).startsWith(item(i).getGoodsName() + "(规格:"));
 		search("洗发水 柔顺");
 		assertEquals(1, adapter.getCount());
-		assertEquals("洗发水 柔顺型(规格:500ml)", text(0, R.id.tv_goodsname));
+		assertEquals("洗发水 柔顺型(规格:1个)", text(0, R.id.tv_goodsname));
+		assertEquals("￥9.50", text(0, R.id.tv_goodsPrice));
 		search("没有这种商品");
 		assertEquals(0, adapter.getCount());
 		assertEquals(R.drawable.bitmap_nogoods, shadowOf(lv.getBackground()).getCreatedFromResId());
 		search("");
-		assertTrue(adapter.getCount() > 2);
+		assertEquals(3, adapter.getCount());
 		assertNull(lv.getBackground());
 	}
 
 	@Test
-	public void classifyAndBrandChipsFilterAndATapDropsThem() throws Exception {
+	public void loadMoreAppendsTheNextPageAndASearchStartsAgainAtPageOne() throws Exception {
 		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		assertEquals(10, adapter.getCount());
+		GoodsDto tenth = item(9);
+		int n = changes[0];
+		((RefreshListView) lv).onLoad();
+		waitChange(n);
+		assertTrue(adapter.getCount() > 10);
+		assertEquals(tenth, item(9));
+		assertFalse(item(10).getGoodsId().equals(tenth.getGoodsId()));
+		assertSorted(1, false);
+		search("牙");
+		assertTrue(adapter.getCount() >= 2 && adapter.getCount() < 10);
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertTrue(item(i).getGoodsName().contains("牙"));
+	}
+
+	@Test
+	public void classifyAndBrandChipsFilterAndATapDropsThem() throws Exception {
+		GoodsData.freshSupplier();
+		GoodsData.add("甲", "1", "洗护", "花语");
+		GoodsData.add("乙", "2", "洗护", "美美");
+		GoodsData.add("丙", "3", "个护", "美美");
 		open();
 		host.findViewById(R.id.ib_search).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,26 +129,24 @@ public class GoodsListTest {
 		TextView chip = (TextView) host.findViewById(R.id.tv_classifyPiece);
 		assertEquals(View.VISIBLE, chip.getVisibility());
 		assertEquals("洗护", chip.getText().toString());
-		assertFiltered("洗护", null);
+		assertFiltered("洗护", null, 2);
 		host.findViewById(R.id.ib_search).performClick();
 		dialog.findViewById(R.id.tv_brand).performClick();
 		pick(dialog, "美美");
-		assertFiltered("洗护", "美美");
+		assertFiltered("洗护", "美美", 1);
 		reload(chip);
 		assertEquals(View.GONE, chip.getVisibility());
-		assertFiltered(null, "美美");
+		assertFiltered(null, "美美", 2);
 		reload(host.findViewById(R.id.tv_brandPiece));
-		assertFiltered(null, null);
+		assertFiltered(null, null, 3);
 	}
 
 	@Test
 	public void stockChangesOnTheTappedRowAndBlankIsRefused() throws Exception {
-		AppTestSupport.login(AppTestSupport.PHONE);
-		String name = "库存" + System.nanoTime();
-		GoodsData.add(name + "A", "5");
-		GoodsData.add(name + "B", "6");
+		GoodsData.freshSupplier();
+		GoodsData.add("库存A", "5");
+		GoodsData.add("库存B", "6");
 		open();
-		search(name);
 		assertEquals(2, adapter.getCount());
 		for (int i = 0; i < 2; i++) {
 			row(i).findViewById(R.id.tv_goodsStore).performClick();
@@ -148,12 +173,10 @@ public class GoodsListTest {
 
 	@Test
 	public void recycleTakesTheTappedRowOffSale() throws Exception {
-		AppTestSupport.login(AppTestSupport.PHONE);
-		final String name = "回收" + System.nanoTime();
-		GoodsData.add(name + "A", "5");
-		GoodsData.add(name + "B", "6");
+		GoodsData.freshSupplier();
+		GoodsData.add("回收A", "5");
+		GoodsData.add("回收B", "6");
 		open();
-		search(name);
 		final String gone = item(1).getGoodsName(), kept = item(0).getGoodsName();
 		row(1).findViewById(R.id.tv_delete).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -317,18 +340,14 @@ public class GoodsListTest {
 		}
 	}
 
-	/** Every shown goods has that classify / brand; without one, more than one kind is shown. */
-	private void assertFiltered(String classify, String brand) {
-		assertTrue(adapter.getCount() > 0);
-		boolean mixed = false;
-		for (int i = 0; i < adapter.getCount(); i++) {
+	/** The list shows n goods, each of that classify and brand (null: any). */
+	private void assertFiltered(String classify, String brand, int n) {
+		assertEquals(n, adapter.getCount());
+		for (int i = 0; i < n; i++) {
 			if (classify != null)
 				assertEquals(classify, item(i).getClassifyId());
 			if (brand != null)
 				assertEquals(brand, item(i).getBrandId());
-			mixed |= classify == null && !item(i).getClassifyId().equals(item(0).getClassifyId());
-			mixed |= brand == null && !item(i).getBrandId().equals(item(0).getBrandId());
 		}
-		assertTrue(classify != null && brand != null || mixed);
 	}
 }

@@ -82,17 +82,6 @@ public class OrdersListTest {
 
 	private void touch(int action, float y) {
 		lv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
-		try {
-			StringBuilder sb = new StringBuilder("DBG ");
-			for (String n : new String[] { "refreshState", "firstItemIndex", "mHeadViewHeight", "isRecored", "startY" }) {
-				java.lang.reflect.Field f = com.mm.supplier.view.RefreshListView.class.getDeclaredField(n);
-				f.setAccessible(true);
-				sb.append(n).append('=').append(f.get(lv)).append(' ');
-			}
-			System.out.println(sb);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -111,12 +100,10 @@ public class OrdersListTest {
 
 		// the back end changes; pulling the list down shows it
 		HttpMeiMeiClient.getInstance().updateOrdersState("o13", "1");
-		touch(MotionEvent.ACTION_DOWN, 10);
-		touch(MotionEvent.ACTION_MOVE, 400);
-		touch(MotionEvent.ACTION_MOVE, 900);
-		System.out.println("DBG tip=" + ((TextView) lv.findViewById(R.id.tv_head_tip)).getText() + " h=" + lv.getHeight() + " first=" + lv.getFirstVisiblePosition() + " en=" + lv.isEnabled() + " sh=" + lv.isShown());
-		touch(MotionEvent.ACTION_UP, 900);
-		System.out.println("DBG tip=" + ((TextView) lv.findViewById(R.id.tv_head_tip)).getText());
+		for (int y = 10; y <= 610; y += 50)
+			touch(y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+		assertEquals("松开刷新...", ((TextView) lv.findViewById(R.id.tv_head_tip)).getText().toString());
+		touch(MotionEvent.ACTION_UP, 610);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		waitFor(() -> shown().size() == 3);
 		assertFalse(shown().contains("DD20240413013"));
@@ -126,6 +113,7 @@ public class OrdersListTest {
 		final EditText et = (EditText) frg.findViewById(R.id.et_search_orders);
 		et.setText("阳光");
 		et.requestFocus();
+		shadowOf(main).setCurrentFocus(et); // Robolectric keeps the activity's focus apart
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> shown().toString().equals("[DD20240402002]"));
 		et.setText("没有这家店");

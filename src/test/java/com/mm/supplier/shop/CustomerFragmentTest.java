@@ -27,7 +27,8 @@ public class CustomerFragmentTest {
 	@Test
 	public void customersPageSearchAndRefresh() throws Exception {
 		AppTestSupport.login(AppTestSupport.PHONE); // userType "0"
-		View root = host(new CustomerFragment()).get().findViewById(R.id.lv_customer).getRootView();
+		ActivityController<?> host = host(new CustomerFragment());
+		View root = host.get().findViewById(R.id.lv_customer).getRootView();
 		assertEquals(View.VISIBLE, root.findViewById(R.id.r_customer).getVisibility());
 		assertEquals(View.GONE, root.findViewById(R.id.l_customer).getVisibility());
 		RefreshListView lv = (RefreshListView) root.findViewById(R.id.lv_customer);
@@ -43,6 +44,7 @@ public class CustomerFragmentTest {
 		// a search after the next page starts again at page 1: the four supermarkets only
 		et.setText("超市");
 		et.requestFocus();
+		shadowOf(host.get()).setCurrentFocus(et);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		untilRows(lv, 4);
 		for (int i = 0; i < 4; i++)

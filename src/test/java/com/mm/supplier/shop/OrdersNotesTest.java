@@ -99,6 +99,7 @@ public class OrdersNotesTest {
 		untilRows(lv, Math.min(20, noted.size()));
 		et.setText("超市");
 		et.requestFocus();
+		shadowOf(a).setCurrentFocus(et);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		untilRows(lv, noted("超市").size());
 		et.setText("");

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -89,6 +93,7 @@ public class ShopNameTest {
 	@Test
 	public void coverPicturesFromCameraAndAlbumUploadOnEachRound() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		GridView gv = (GridView) a.findViewById(R.id.gv_shop_pic);
 		gv.performItemClick(null, 0, 0); // the add cell
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn02).performClick();
@@ -133,6 +138,46 @@ public class ShopNameTest {
 		String saved = sp("picPath");
 		AppTestSupport.login(PHONE);
 		assertEquals(saved, sp("picPath"));
+	}
+
+	/** The phone's media store: the system asks it for a content address of the camera's file. */
+	public static class Media extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	private static String jpeg(File f, int color) throws Exception {

@@ -64,12 +64,13 @@ final class ShopUi {
 		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
 	}
 
-	/** Pulls the list down far and lets go, as a user asks for a refresh. */
+	/** Drags the list down from its top and lets go, as a user asks for a refresh. */
 	static void pullDown(ListView lv) {
 		long t = SystemClock.uptimeMillis();
 		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 1500, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 1500, 0));
+		for (int y = 30; y <= 1500; y += 300)
+			lv.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 1500, 0));
 		// the screens reload a second after the pull
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
