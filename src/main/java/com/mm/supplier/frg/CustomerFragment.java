@@ -161,10 +161,9 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
             et_search.setFocusableInTouchMode(true);
 
             if (IsNetworkUtils.isNetworkAvailable(getActivity())) {
-                // pageNo and isRefresh are left as they are, so the reply is replaced or appended
-                // per the last refresh or load.
+                // A search loads page 1 and replaces the list.
                 condition = URLEncoder.encode(et_search.getText().toString().trim());
-                new MeimeiResource(condition, pageNo).start();
+                getCustomerData();
             } else {
                 UiTools.showToastInfo(getActivity(), "当前网络不可用");
             }
@@ -187,7 +186,7 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
                 if (IsNetworkUtils.isNetworkAvailable(getActivity())) {
                     // This is the same request path as the IME search action.
                     condition = URLEncoder.encode(et_search.getText().toString().trim());
-                    new MeimeiResource(condition, pageNo).start();
+                    getCustomerData();
                 } else {
                     UiTools.showToastInfo(getActivity(), "当前网络不可用");
                 }

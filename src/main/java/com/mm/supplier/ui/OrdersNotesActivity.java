@@ -80,7 +80,9 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 // 刷新页面
 	protected void onRestart() {
 		super.onRestart();
-		// Reloads using whatever condition, pageNo and isRefresh currently hold.
+		// Reloads page 1 of the current condition and replaces the list.
+		isRefresh = true;
+		pageNo = 1;
 		getAllNotesData();// 获取所有关于备注的数据
 	}
 
@@ -157,6 +159,8 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 			if (IsNetworkUtils.isNetworkAvailable(this)) {
 				// Stored URL-encoded, so later refreshes and page loads repeat this search.
 				condition = URLEncoder.encode(putStr);
+				isRefresh = true;
+				pageNo = 1;
 				getAllNotesData();
 			} else {
 				UiTools.showToastInfo(this, "当前网络不可用");
@@ -289,6 +293,8 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 			String putStr = et_search.getText().toString().trim();
 			if (IsNetworkUtils.isNetworkAvailable(this)) {
 				condition = URLEncoder.encode(putStr);
+				isRefresh = true;
+				pageNo = 1;
 				getAllNotesData();
 			} else {
 				UiTools.showToastInfo(this, "当前网络不可用");

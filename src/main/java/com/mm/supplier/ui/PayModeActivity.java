@@ -186,7 +186,7 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 		if(temp.length()>maxNum){
 			et_paymode.setText(s.subSequence(0, maxNum));
 			et_paymode.setSelection(maxNum);
-			UiTools.showToastInfo(PayModeActivity.this, "最多可输入25个字");
+			UiTools.showToastInfo(PayModeActivity.this, "最多可输入100个字");
 		}
 	}
 }

@@ -81,9 +81,9 @@ public class ShopAddressActivity extends BaseActivity implements View.OnClickLis
 				finish();
 			} else {
 				if (IsNetworkUtils.isNetworkAvailable(this)) {
-					// The trimmed address must have at least 9 characters. Length is counted
+					// The trimmed address must have at least 8 characters. Length is counted
 					// before encoding.
-					if (tempShopAddrs.length() > 8) {
+					if (tempShopAddrs.length() >= 8) {
 						// Non-ASCII text becomes percent escapes. In UTF-8, "中" becomes
 						// "%E4%B8%AD".
 						shopAddress = URLEncoder.encode(tempShopAddrs); // 将中文转码

@@ -166,6 +166,9 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 			bmpList = Bimp.bmp;
 			//判断图片个数
 			if(bmpList!=null&&bmpList.size()>0){
+				// collect only the paths of this upload round
+				picPathList.clear();
+				newPicPathList.clear();
 				for(Bitmap bitmap :bmpList){
 					//弹出进度框
 					prgDialog.show();

@@ -29,7 +29,6 @@ import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.MainActivity;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,31 +67,27 @@ public class MainScreenTest {
 		assertEquals(1, vp.getCurrentItem());
 		assertEquals(OrdersFragment.class, page(m, 1));
 		assertTrue(((RadioButton) m.findViewById(R.id.rbtn_orders_tab)).isChecked());
-		int[] tabs = { R.id.rbtn_customer_tab, R.id.rbtn_goods_tab, R.id.rbtn_shop_tab, R.id.rbtn_orders_tab };
-		int[] pages = { 0, 2, 3, 1 };
-		Class<?>[] kinds = { CustomerFragment.class, GoodsFragment.class, ShopFragment.class, OrdersFragment.class };
-		for (int i = 0; i < tabs.length; i++) {
-			m.findViewById(tabs[i]).performClick();
+		int[] tabs = { R.id.rbtn_customer_tab, R.id.rbtn_orders_tab, R.id.rbtn_goods_tab, R.id.rbtn_shop_tab };
+		Class<?>[] kinds = { CustomerFragment.class, OrdersFragment.class, GoodsFragment.class, ShopFragment.class };
+		for (int p : new int[] { 0, 2, 3, 1 }) {
+			m.findViewById(tabs[p]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(pages[i], vp.getCurrentItem());
-			assertEquals(kinds[i], page(m, pages[i]));
+			assertEquals(p, vp.getCurrentItem());
+			assertEquals(kinds[p], page(m, p));
 		}
-		// a swipe selects the page, and the page checks its tab
-		for (int p : new int[] { 2, 3, 0 }) {
-			vp.setCurrentItem(p);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(((RadioButton) m.findViewById(tabs[p == 0 ? 0 : p - 1])).isChecked());
+		// swipe right to left twice, then back: each page checks its tab
+		for (int p : new int[] { 2, 3, 2 }) {
+			vp.beginFakeDrag();
+			vp.fakeDragBy(p > vp.getCurrentItem() ? -vp.getWidth() * 0.6f : vp.getWidth() * 0.6f);
+			vp.endFakeDrag();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+			assertEquals(p, vp.getCurrentItem());
+			assertTrue(((RadioButton) m.findViewById(tabs[p])).isChecked());
 		}
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		assertTrue(m.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		m.onKeyDown(KeyEvent.KEYCODE_BACK, back); // too late: asks again
-		assertEquals(2, ShadowToast.shownToastCount());
-		assertFalse(m.isFinishing());
 		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
+		System.setSecurityManager(new SecurityManager() { // the app leaves by System.exit
 			@Override
 			public void checkPermission(java.security.Permission p) {
 			}
@@ -103,6 +98,12 @@ public class MainScreenTest {
 			}
 		});
 		try {
+			assertTrue(m.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+			assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+			Thread.sleep(2100); // the app reads the wall clock
+			m.onKeyDown(KeyEvent.KEYCODE_BACK, back); // too late: asks again
+			assertEquals(2, ShadowToast.shownToastCount());
+			assertFalse(m.isFinishing());
 			m.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			fail("the app did not exit");
 		} catch (SecurityException e) {

@@ -25,6 +25,7 @@ import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.MainActivity;
 import com.mm.supplier.ui.OrdersDetailActivity;
+import com.mm.supplier.view.RefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class OrdersListTest {
 	public void listsByStateSearchesRefreshesAndPages() throws Exception {
 		assertEquals(10, shown().size());
 		assertEquals("DD20240413013", shown().get(0));
-		((com.mm.supplier.view.RefreshListView) lv).onLoad();
+		((RefreshListView) lv).onLoad(); // what the list does when scrolled to its footer
 		waitFor(() -> shown().size() == 13);
 
 		selectState(3); // 已成交
@@ -132,6 +133,7 @@ public class OrdersListTest {
 
 		Intent back = new Intent().putExtra("ordersState", "1").putExtra("totalPrice", "￥9.90");
 		shadowOf(main).receiveResult(it, 10, back);
+		assertTrue(lv.getChildCount() > 3);
 		for (int i = 1; i < lv.getChildCount() - 1; i++)
 			assertEquals("￥9.90", ((TextView) lv.getChildAt(i).findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("未付款", ((Spinner) frg.findViewById(R.id.sp_state)).getSelectedItem());

@@ -95,18 +95,23 @@ public class OrdersNotesTest {
 	@Test
 	public void searchAndReturnAfterTheNextPageStartAtPageOne() throws Exception {
 		Assume.assumeTrue(noted.size() > 10);
+		int two = Math.min(20, noted.size());
 		lv.onLoad();
-		untilRows(lv, Math.min(20, noted.size()));
+		untilRows(lv, two);
 		et.setText("超市");
-		et.requestFocus();
-		shadowOf(a).setCurrentFocus(et);
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		a.findViewById(R.id.iv_search_notes).performClick();
 		untilRows(lv, noted("超市").size());
 		et.setText("");
 		a.findViewById(R.id.iv_search_notes).performClick();
 		untilRows(lv, 10);
 		lv.onLoad();
-		untilRows(lv, Math.min(20, noted.size()));
+		untilRows(lv, two);
+		et.requestFocus();
+		shadowOf(a).setCurrentFocus(et);
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		untilRows(lv, 10);
+		lv.onLoad();
+		untilRows(lv, two);
 		c.pause().stop().restart().start().resume(); // back from an order
 		untilRows(lv, 10);
 	}

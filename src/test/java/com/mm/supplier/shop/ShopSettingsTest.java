@@ -3,10 +3,10 @@ package com.mm.supplier.shop;
 import static com.mm.supplier.shop.ShopUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -52,7 +52,18 @@ public class ShopSettingsTest {
 		c.updateShopNotice(PHONE, URLEncoder.encode(saved[3], "UTF-8"));
 	}
 
-	/** Types value, taps ok and returns the edit box after checking what the screen handed back. */
+	/** A text the screen refuses: it tells why and stays open. */
+	private static void refuses(Activity a, int edit, int ok, String value, String why) {
+		((EditText) a.findViewById(edit)).setText(value);
+		a.findViewById(ok).performClick();
+		assertEquals(why, ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
+	/**
+	 * Types value and taps ok: the screen hands it back under key with code, keeps it and the server
+	 * has it; opened again, ok without a change just closes it.
+	 */
 	private static void save(Activity a, int edit, int ok, String value, int code, String key, String spKey)
 			throws Exception {
 		((EditText) a.findViewById(edit)).setText(value);
@@ -61,16 +72,12 @@ public class ShopSettingsTest {
 		assertEquals(code, shadowOf(a).getResultCode());
 		assertEquals(value, shadowOf(a).getResultIntent().getStringExtra(key));
 		assertEquals(value, sp(spKey));
-		AppTestSupport.login(PHONE); // the server gives the new value back at the next login
+		AppTestSupport.login(PHONE);
 		assertEquals(value, sp(spKey));
-	}
-
-	/** Opening the screen again and tapping ok without a change just closes it. */
-	private static void unchangedCloses(Class<? extends Activity> c, int ok) {
-		Activity a = Robolectric.buildActivity(c).setup().get();
-		a.findViewById(ok).performClick();
-		assertEquals(true, a.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		Activity again = Robolectric.buildActivity(a.getClass()).setup().get();
+		again.findViewById(ok).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 	}
 
 	@Test
@@ -79,28 +86,20 @@ public class ShopSettingsTest {
 		View root = a.getWindow().getDecorView();
 		EditText et = (EditText) a.findViewById(R.id.et_paytype);
 		assertEquals(saved[0], et.getText().toString());
-		et.setText("");
-		a.findViewById(R.id.tv_ok_pay).performClick();
-		assertEquals("支付方式不能为空", ShadowToast.getTextOfLatestToast());
-		assertFalse(a.isFinishing());
+		refuses(a, R.id.et_paytype, R.id.tv_ok_pay, "", "支付方式不能为空");
 		et.setText(repeat("转", 120));
 		assertEquals(100, et.length());
 		assertEquals("100", text(root, R.id.tv_num_paymode));
 		assertEquals("最多可输入100个字", ShadowToast.getTextOfLatestToast());
 		save(a, R.id.et_paytype, R.id.tv_ok_pay, "月结" + System.nanoTime() % 1000, 5, "payMode", "paymentWay");
-		unchangedCloses(PayModeActivity.class, R.id.tv_ok_pay);
 	}
 
 	@Test
 	public void phoneRefusesEmptyAndSaves() throws Exception {
 		Activity a = Robolectric.buildActivity(ShopPhoneActivity.class).setup().get();
 		assertEquals(saved[1], text(a.getWindow().getDecorView(), R.id.et_shop_tel));
-		((EditText) a.findViewById(R.id.et_shop_tel)).setText("");
-		a.findViewById(R.id.tv_ok_phone).performClick();
-		assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
-		assertFalse(a.isFinishing());
+		refuses(a, R.id.et_shop_tel, R.id.tv_ok_phone, "", "手机号不能为空");
 		save(a, R.id.et_shop_tel, R.id.tv_ok_phone, "020-8" + System.nanoTime() % 1000000, 6, "shopPhone", "telePhone");
-		unchangedCloses(ShopPhoneActivity.class, R.id.tv_ok_phone);
 	}
 
 	@Test
@@ -108,14 +107,10 @@ public class ShopSettingsTest {
 		Activity a = Robolectric.buildActivity(ShopAddressActivity.class).setup().get();
 		View root = a.getWindow().getDecorView();
 		assertEquals(saved[2], text(root, R.id.et_adr_shop));
-		((EditText) a.findViewById(R.id.et_adr_shop)).setText("广州市天河区1");
+		refuses(a, R.id.et_adr_shop, R.id.tv_ok, "广州市天河区1", "输入的地址不能少于8个字");
 		assertEquals("7", text(root, R.id.tv_num));
-		a.findViewById(R.id.tv_ok).performClick();
-		assertEquals("输入的地址不能少于8个字", ShadowToast.getTextOfLatestToast());
-		assertFalse(a.isFinishing());
 		// exactly 8 characters is enough, as the message says
 		save(a, R.id.et_adr_shop, R.id.tv_ok, "广州天河" + (1000 + System.nanoTime() % 9000), 7, "shopAdr", "shopAddress");
-		unchangedCloses(ShopAddressActivity.class, R.id.tv_ok);
 	}
 
 	@Test
@@ -127,6 +122,5 @@ public class ShopSettingsTest {
 		assertEquals("最多可输入100个字", ShadowToast.getTextOfLatestToast());
 		save(a, R.id.et_notice_shop, R.id.tv_ok_notice, "国庆休息" + System.nanoTime() % 1000 + "天", 8, "shopNotice",
 				"shopNotice");
-		unchangedCloses(ShopNoticeActivity.class, R.id.tv_ok_notice);
 	}
 }
