@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mm.supplier.app.MeiMeiApplication;
+import com.mm.supplier.net.HttpClientManager;
 import com.mm.supplier.net.HttpMeiMeiClient;
 
 import java.io.File;
@@ -14,6 +16,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.util.EntityUtils;
 
 /**
  * What the tests share: the stub back end's log (SMS and picture codes), waiting for the app's
@@ -71,5 +79,31 @@ public final class AppTestSupport {
 				return m.group(1);
 		}
 		throw new AssertionError("nothing logged after " + marker);
+	}
+
+	/** A phone number no one has registered yet: 147 and eight digits of the clock. */
+	public static String freshPhone() {
+		return "147" + String.format("%08d", System.nanoTime() / 1000 % 100000000L);
+	}
+
+	/** The app's shared client's session at the stub (picture codes are kept per session); fetches one picture code. */
+	public static String session() throws Exception {
+		HttpClientContext ctx = HttpClientContext.create();
+		HttpResponse r = HttpClientManager.getHttpClient().execute(
+				new HttpPost("http://" + MeiMeiApplication.serverIpPort + "/meimei_provider/getPicCode.do"), ctx);
+		EntityUtils.consume(r.getEntity());
+		for (Cookie c : ctx.getCookieStore().getCookies())
+			if ("JSESSIONID".equals(c.getName()))
+				return c.getValue();
+		throw new AssertionError("no session cookie");
+	}
+
+	/** Registers the phone through the app's own client, with the codes the stub logged. */
+	public static void register(String phone, String pwd) throws Exception {
+		String pic = lastLogged("PIC code for session " + session() + ": ");
+		HttpMeiMeiClient client = HttpMeiMeiClient.getInstance();
+		if (client.getPhoneCode(phone, pic) != 0
+				|| client.register(phone, pwd, pic, lastLogged("SMS code for " + phone + ": ")) != 0)
+			throw new AssertionError("register " + phone);
 	}
 }

@@ -13,7 +13,7 @@ import com.mm.supplier.dto.GoodsBrandDto;
 import java.util.List;
 
 /**
- * 商品筛选弹出框中的品牌列表，每行显示品牌名称
+ * 品牌列表 (商品筛选弹出框), 每行显示品牌名称
  */
 public class BrandAdapter extends BaseAdapter {
 
@@ -27,7 +27,8 @@ public class BrandAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return brandList.size();
+		// 列表拉取失败时为 null
+		return brandList == null ? 0 : brandList.size();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.mm.supplier.dto.GoodsClassifyDto;
 import java.util.List;
 
 /**
- * 商品筛选弹出框中的分类列表，每行显示分类名称
+ * 分类列表 (商品筛选弹出框), 每行显示分类名称
  */
 public class ClassifyAdapter extends BaseAdapter {
 
@@ -27,7 +27,8 @@ public class ClassifyAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return classifyList.size();
+		// 列表拉取失败时为 null
+		return classifyList == null ? 0 : classifyList.size();
 	}
 
 	@Override

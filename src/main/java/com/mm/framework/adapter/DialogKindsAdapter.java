@@ -1,13 +1,7 @@
 package com.mm.framework.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.mm.supplier.R;
 import com.mm.supplier.dto.GoodsClassifyDto;
 
 import java.util.List;
@@ -15,39 +9,9 @@ import java.util.List;
 /**
  * 添加商品时选择分类的对话框, 每行显示分类名称
  */
-public class DialogKindsAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<GoodsClassifyDto> classifyList;
+public class DialogKindsAdapter extends ClassifyAdapter {
 
 	public DialogKindsAdapter(Context context, List<GoodsClassifyDto> classifyList) {
-		this.context = context;
-		this.classifyList = classifyList;
-	}
-
-	@Override
-	public int getCount() {
-		// 列表拉取失败时为 null
-		return classifyList == null ? 0 : classifyList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return classifyList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_kinds_dialog, parent, false);
-		}
-		TextView tv_item = ViewHolder.get(convertView, R.id.tv_item);
-		tv_item.setText(classifyList.get(position).getClassifyName());
-		return convertView;
+		super(context, classifyList);
 	}
 }

@@ -1,14 +1,9 @@
 package com.mm.supplier.goods;
 
 import com.mm.supplier.AppTestSupport;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.net.HttpMeiMeiClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -19,31 +14,9 @@ final class GoodsData {
 
 	/** Registers and logs in a new supplier: no shop information, no goods. */
 	static void freshSupplier() throws Exception {
-		String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
-		String sid = "goods" + System.nanoTime();
-		post(sid, "getPicCode.do");
-		String pic = AppTestSupport.lastLogged("PIC code for session " + sid + ": ");
-		post(sid, "getPhoneCode.do?phoneNo=" + phone + "&picCode=" + pic);
-		String sms = AppTestSupport.lastLogged("SMS code for " + phone + ": ");
-		String reply = post(sid, "register.do?phoneNo=" + phone + "&userPwd=" + AppTestSupport.PASSWORD
-				+ "&picCode=" + pic + "&phoneCode=" + sms);
-		if (!reply.contains("\"msgCode\":0"))
-			throw new AssertionError("register " + phone + ": " + reply);
+		String phone = AppTestSupport.freshPhone();
+		AppTestSupport.register(phone, AppTestSupport.PASSWORD);
 		AppTestSupport.login(phone);
-	}
-
-	private static String post(String sid, String call) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + MeiMeiApplication.serverIpPort
-				+ "/meimei_provider/" + call).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Cookie", "JSESSIONID=" + sid);
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		in.close();
-		return out.toString("ISO-8859-1");
 	}
 
 	/** Adds a goods for the logged-in supplier and returns it as the server lists it. */

@@ -38,8 +38,8 @@ public class AccountScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.freshClient();
-		phoneNo = Codes.freshPhone();
-		sid = Codes.session();
+		phoneNo = AppTestSupport.freshPhone();
+		sid = AppTestSupport.session();
 		before = Codes.picCount(sid);
 	}
 
@@ -79,7 +79,7 @@ public class AccountScreensTest {
 	/** 每个空输入框和两次密码不一致的提示, 手机号不对、图片验证码错、短信验证码错; 都对时重置密码, 4 秒后关闭 */
 	@Test
 	public void findPasswordResetsIt() throws Exception {
-		Codes.register(phoneNo, "old111");
+		AppTestSupport.register(phoneNo, "old111");
 		before = Codes.picCount(sid);
 		FindPasswordActivity a = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		String pic = Codes.nextPicCode(sid, before);
@@ -114,7 +114,7 @@ public class AccountScreensTest {
 	/** 旧密码不对 (本地和后台)、两次新密码不一致、没填或填错验证码各有提示; 都对时改掉密码并关闭 */
 	@Test
 	public void updatePasswordChangesIt() throws Exception {
-		Codes.register(phoneNo, AppTestSupport.PASSWORD);
+		AppTestSupport.register(phoneNo, AppTestSupport.PASSWORD);
 		AppTestSupport.login(phoneNo);
 		before = Codes.picCount(sid);
 		UpdatePasswordActivity a = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();

@@ -123,8 +123,8 @@ public class LoginTest {
 	/** 未注册的手机号 (返回 1) 打开注册框: 图片验证码、短信验证码和两次密码注册它, 之后能登录 */
 	@Test
 	public void unregisteredPhoneRegistersInDialog() throws Exception {
-		String phoneNo = Codes.freshPhone();
-		String sid = Codes.session();
+		String phoneNo = AppTestSupport.freshPhone();
+		String sid = AppTestSupport.session();
 		int before = Codes.picCount(sid);
 		LoginActivity a = open();
 		type(a, R.id.et_phone, phoneNo);

@@ -19,7 +19,6 @@ import com.mm.supplier.ui.OrdersDetailActivity;
 import com.mm.supplier.ui.OrdersNotesActivity;
 import com.mm.supplier.view.RefreshListView;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +69,7 @@ public class OrdersNotesTest {
 
 	@Test
 	public void notesPageRefreshSearchAndTheOrderScreensChanges() throws Exception {
-		Assume.assumeTrue(noted.size() > 10);
+		assertTrue("the seed's notes fill more than one page", noted.size() > 10);
 		assertEquals(noted.get(0).getOrdersNo(), text(row(lv, 0), R.id.tv_orderno_description));
 		assertEquals(noted.get(0).getDescribe(), text(row(lv, 0), R.id.tv_description_orders));
 		lv.onLoad(); // the list reached its footer
@@ -94,7 +93,7 @@ public class OrdersNotesTest {
 
 	@Test
 	public void searchAndReturnAfterTheNextPageStartAtPageOne() throws Exception {
-		Assume.assumeTrue(noted.size() > 10);
+		assertTrue("the seed's notes fill more than one page", noted.size() > 10);
 		int two = Math.min(20, noted.size());
 		lv.onLoad();
 		untilRows(lv, two);
