@@ -56,7 +56,7 @@ public class GridAdapter extends BaseAdapter {
 				for (String path : paths) {
 					Bitmap bitmap = null;
 					try {
-						bitmap = Bimp.revitionImageSize(path, MAX_SIDE);
+						bitmap = Bimp.decodeScaled(path, MAX_SIDE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -193,7 +193,7 @@ public class TestPicActivity extends BaseActivity {
 		Bitmap bitmap = thumbCache.get(path);
 		if (bitmap == null) {
 			try {
-				bitmap = Bimp.revitionImageSize(path, 200);
+				bitmap = Bimp.decodeScaled(path, 200);
 				thumbCache.put(path, bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -22,7 +22,7 @@ public class Bimp {
 	/**
 	 * 按路径解码本地图片, 按 2 的倍数缩小到最长边不超过 maxSide
 	 */
-	public static Bitmap revitionImageSize(String path, int maxSide) throws IOException {
+	public static Bitmap decodeScaled(String path, int maxSide) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		decode(path, options);
