@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 /** The orders tab: by state, search, pull to refresh, next page, open an order, delete done orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +49,31 @@ public class OrdersListTest {
 	private MainActivity main;
 	private View frg;
 	private ListView lv;
+	private boolean touchMode;
 
 	@Before
 	public void setUp() throws Exception {
+		// A phone is used by touch. In key mode the list keeps a selected row and lays out from it, so
+		// once a refresh rolls the header back the header (child 0) drops out of the rows.
+		touchMode = ShadowWindowManagerGlobal.getInTouchMode();
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+		// Robolectric's own Spinner.setSelection calls onItemSelected at once and again on layout: two
+		// loads for one choice, answered in either order. Android calls it once, on layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		stub = new OwnStub();
 		MeiMeiApplication.newVersion = null;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
 		frg = f.getView();
 		lv = (ListView) frg.findViewById(R.id.lv_orders);
-		waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		waitFor(() -> lv.getVisibility() == View.VISIBLE && shown().size() == 10);
 	}
 
 	@After
 	public void tearDown() {
 		stub.stop();
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(touchMode);
 	}
 
 	/** The order numbers the list shows. */
@@ -78,7 +91,7 @@ public class OrdersListTest {
 		((Spinner) frg.findViewById(R.id.sp_state)).setSelection(pos);
 		final List<String> before = shown();
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !shown().equals(before));
+		waitFor(() -> !shown().isEmpty() && !shown().equals(before));
 	}
 
 	private void touch(int action, float y) {
