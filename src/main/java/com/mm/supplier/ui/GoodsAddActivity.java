@@ -374,6 +374,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 				// At most five paths are kept in Bimp.drr. Later captures are ignored.
 				if (Bimp.drr.size() < 5 && resultCode == -1) {
 					Bimp.drr.add(path);
+					gridAdapter.update1();
 				}
 				break;
 			}

@@ -328,6 +328,7 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 				// At most 5 pending photo paths are kept; a sixth photo is not recorded.
 				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
 					Bimp.drr.add(path);
+					adapter.update1();
 				}
 				break;
 			}

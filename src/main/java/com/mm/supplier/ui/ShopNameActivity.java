@@ -317,6 +317,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 				// At most 5 picture paths are kept; further shots are dropped.
 				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
 					Bimp.drr.add(path);
+					shoppicAdapter.update1();
 				}
 				break;
 			}

@@ -280,8 +280,9 @@ public class GoodsAddTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		jpeg(out.getPath(), Color.BLUE);
+		controller.pause().stop().restart().start(); // the host's order: restart, then the result
 		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
-		back();
+		controller.resume();
 		waitPictures(1);
 		assertEquals(2, grid().getAdapter().getCount());
 

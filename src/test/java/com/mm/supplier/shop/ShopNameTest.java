@@ -100,8 +100,10 @@ public class ShopNameTest {
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+		c.pause().stop().restart().start(); // the host's order: restart, then the result
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		backTo(1);
+		c.resume();
+		waitPictures(1);
 		gv.performItemClick(null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn01).performClick();
 		Intent album = shadowOf(a).getNextStartedActivity();
@@ -116,9 +118,13 @@ public class ShopNameTest {
 		upload(1);
 	}
 
-	/** Comes back from the camera or album and waits for the grid to decode n pictures. */
+	/** Comes back from the album and waits for the grid to decode n pictures. */
 	private void backTo(final int n) throws Exception {
 		c.pause().stop().restart().start().resume();
+		waitPictures(n);
+	}
+
+	private void waitPictures(final int n) throws Exception {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return Bimp.bmp.size() == n;
