@@ -214,7 +214,7 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 	}
 	/**初始化屏幕正中的Dialog**/
 	private void initCenterDialog(int source) {
-		// A new dialog is built on every tap, and its list handlers only dismiss it.
+		// A new dialog is built on every tap; a tapped entry fills its field and closes it.
 		myPopDialog = new MyPopDialog(this, R.layout.dialog_list,0);
 		View view=myPopDialog.findViewById(R.id.dialog_kinds);//返回视图
 		iv_back_dialog=(ImageView) view.findViewById(R.id.iv_back);
@@ -228,11 +228,13 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 			mGoodsList.clear();
 			// 初始化数据
 			initBrandData();
+			lv_dialog.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, brand_arr));
 			// 初始化listview的item的点击事件
 			lv_dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
+					et_brand.setText(brand_arr[position]);
 					myPopDialog.dismiss();
 				}
 			});
@@ -243,11 +245,13 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 			mGoodsList.clear();
 			// 初始化数据
 			initKindsData();
+			lv_dialog.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, kinds_arr));
 			// 初始化listview的item的点击事件
 			lv_dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
+					et_kinds.setText(kinds_arr[position]);
 					myPopDialog.dismiss();
 				}
 			});

@@ -1,13 +1,16 @@
 package com.mm.supplier.goodsadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import com.mm.supplier.R;
 import com.mm.supplier.ui.GoodsModifyActivity;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The brand and classify history that the goods edit screen keeps and offers. */
@@ -47,10 +51,29 @@ public class GoodsModifyTest {
 		assertEquals("Nike,ke,", brand.getString("brand", ""));
 		assertEquals("洗护,护,", kinds.getString("kinds", ""));
 
+		// the drop-downs list what was saved, and a tap fills the field
+		pick(act, R.id.iv_brand_down, 1, "Nike", "ke");
+		assertEquals("ke", et_brand.getText().toString());
+		pick(act, R.id.iv_kinds_down, 0, "洗护", "护");
+		assertEquals("洗护", et_kinds.getText().toString());
+
 		GoodsModifyActivity again = Robolectric.buildActivity(GoodsModifyActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AutoCompleteTextView offered = (AutoCompleteTextView) again.findViewById(R.id.et_brand);
 		assertEquals(2, offered.getAdapter().getCount());
 		assertEquals("ke", offered.getAdapter().getItem(1));
+	}
+
+	/** Opens a drop-down, checks that it lists the entries and taps the one at position. */
+	private static void pick(GoodsModifyActivity act, int arrow, int position, String... entries) {
+		act.findViewById(arrow).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) d.findViewById(R.id.lv_dialog);
+		assertEquals(entries.length, lv.getAdapter().getCount());
+		for (int i = 0; i < entries.length; i++) {
+			assertEquals(entries[i], lv.getAdapter().getItem(i));
+		}
+		lv.performItemClick(null, position, position);
+		assertFalse(d.isShowing());
 	}
 }
