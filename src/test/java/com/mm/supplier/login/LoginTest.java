@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +27,8 @@ import com.mm.supplier.ui.LoginActivity;
 import com.mm.supplier.ui.MainActivity;
 import com.mm.supplier.ui.RegisterActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +94,7 @@ public class LoginTest {
 
 	/** 空手机号晃动、空密码和错误密码有提示; 登录保存供应商资料和头像, 打开主界面, 下次登录页显示它们 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the README's start draws the app
 	public void loginSavesSupplierAndOpensMain() throws Exception {
 		LoginActivity a = open();
 		View login = a.findViewById(R.id.btn_login);
@@ -109,8 +116,9 @@ public class LoginTest {
 		LoginActivity again = open();
 		assertEquals(AppTestSupport.PHONE, ((TextView) again.findViewById(R.id.et_phone)).getText().toString());
 		ImageView logo = (ImageView) again.findViewById(R.id.iv_logo);
-		String from = shadowOf(((BitmapDrawable) logo.getDrawable()).getBitmap()).getCreatedFromPath();
-		assertTrue(String.valueOf(from).endsWith("/head_portrait.JPEG"));
+		File saved = new File(Environment.getExternalStorageDirectory(), "mmsupplier/head_portrait.JPEG");
+		Bitmap shown = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeStream(new FileInputStream(saved))));
 
 		type(again, R.id.et_phone, AppTestSupport.PHONE_CALL);
 		type(again, R.id.et_pwd, AppTestSupport.PASSWORD);
