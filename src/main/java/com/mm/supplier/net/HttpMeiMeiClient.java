@@ -20,6 +20,7 @@ import com.mm.supplier.utils.UploadFile;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class HttpMeiMeiClient {
 	public int updateTelePhone(String phoneNo, String telePhone)
 			throws Exception {
 		String url = targerServerUrl + "/updateUser.do?phoneNo=" + phoneNo
-				+ "&telePhone=" + telePhone;
+				+ "&telePhone=" + URLEncoder.encode(telePhone);
 		JSONObject json = getJsonObjectByUrl(url);
 		int msgcode = json.getInteger("msgCode");
 		return msgcode;
@@ -354,10 +355,10 @@ public class HttpMeiMeiClient {
 				+ "&lifting=" + lifting + "&pageNo=" + pageNo + "&goodsState="
 				+ goodsState;
 		if (classifyId != null && !"".equals(classifyId)) {
-			url = url + "&classifyId=" + classifyId;
+			url = url + "&classifyId=" + URLEncoder.encode(classifyId);
 		}
 		if (brandId != null && !"".equals(brandId)) {
-			url = url + "&brandId=" + brandId;
+			url = url + "&brandId=" + URLEncoder.encode(brandId);
 		}
 		JSONObject json = getJsonObjectByUrl(url);
 		Log.d(TAG, "getGoodsList json = " + json.toString());
@@ -476,7 +477,7 @@ public class HttpMeiMeiClient {
 		String proUserId = MeiMeiApplication.getInstance().sp.getString(
 				"proUserId", "");
 		String url = targerServerUrl + "/isExistsGoodsNo.do?proUserId="
-				+ proUserId + "&goodsNo=" + goodsNo;
+				+ proUserId + "&goodsNo=" + URLEncoder.encode(goodsNo);
 		if (goodsId != null && !"".equals(goodsId)) {
 			url = url + "&goodsId=" + goodsId;
 		}
@@ -494,15 +495,7 @@ public class HttpMeiMeiClient {
 				"proUserId", "");
 		dto.setProUserId(proUserId);
 		String jsonObject = JSONObject.toJSONString(dto).toString();
-		jsonObject = jsonObject.replace("[", "%5B");
-		jsonObject = jsonObject.replace("]", "%5D");
-		jsonObject = jsonObject.replace("{", "%7B");
-		jsonObject = jsonObject.replace("}", "%7D");
-		jsonObject = jsonObject.replace(":", "%3A");
-		jsonObject = jsonObject.replace(",", "%2C");
-		jsonObject = jsonObject.replace("\"", "%22");
-		jsonObject = jsonObject.replace("|", "%7C");
-		jsonObject = jsonObject.replace(" ", "%20");
+		jsonObject = URLEncoder.encode(jsonObject);
 		String url = targerServerUrl + "/addGoods.do?jsonObject=" + jsonObject;
 		JSONObject json = getJsonObjectByUrl(url);
 		Log.d(TAG, "saveGoods json = " + json.toString());

@@ -18,9 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.AppVersionDto;
+import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.frg.CustomerFragment;
 import com.mm.supplier.frg.GoodsFragment;
 import com.mm.supplier.frg.OrdersFragment;
@@ -29,6 +31,7 @@ import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.MainActivity;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's four tabs, leaving it by back twice, and the update check it runs. */
+/**
+ * The main screen's four tabs, leaving it by back twice, the update check it runs, and what its
+ * goods and shop tabs send to the back end.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private OwnStub stub;
@@ -146,5 +152,25 @@ public class MainScreenTest {
 		assertEquals("application/vnd.android.package-archive", it.getType());
 		assertEquals(apk.getAbsolutePath(), it.getData().getPath());
 		assertTrue(bar.getProgress() >= 99);
+	}
+
+	/** Typed text with a space, '&', '%', '#' or '+' reaches the back end as typed. */
+	@Test
+	public void goodsAndShopPhoneTextArrivesAsTyped() throws Exception {
+		HttpMeiMeiClient c = HttpMeiMeiClient.getInstance();
+		GoodsDto g = c.getGoodsDetail("g1");
+		g.setDescribe("纯棉 100% & 麻, A+B #2");
+		g.setBrandId("P&G");
+		g.setGoodsNo("MM 2001");
+		assertEquals(0, c.saveGoods(g));
+		assertEquals("纯棉 100% & 麻, A+B #2", c.getGoodsDetail("g1").getDescribe());
+		List<GoodsDto> l = c.getGoodsList(null, "P&G", "", 1, 0, 1, 0); // the goods tab's brand filter
+		assertEquals(1, l.size());
+		assertEquals("g1", l.get(0).getGoodsId());
+		assertEquals(1, c.isExistsGoodsNo(null, "MM 2001")); // the add screen's number check
+
+		assertEquals(0, c.updateTelePhone(AppTestSupport.PHONE, "0755 8888 8888"));
+		AppTestSupport.login(AppTestSupport.PHONE);
+		assertEquals("0755 8888 8888", MeiMeiApplication.getInstance().sp.getString("telePhone", ""));
 	}
 }
