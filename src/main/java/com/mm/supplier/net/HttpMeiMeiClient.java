@@ -132,6 +132,7 @@ public class HttpMeiMeiClient {
 		InputStream is = null;
 		is = entity.getContent();
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		is.close();
 		return bitmap;
 	}
 
