@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -69,8 +70,8 @@ public class MeiMeiApplication extends Application {
 		Properties props = new Properties();
 		int id = this.getResources().getIdentifier("config", "raw",
 				this.getPackageName());
-		try {
-			props.load(this.getResources().openRawResource(id));
+		try (InputStream in = this.getResources().openRawResource(id)) {
+			props.load(in);
 			serverIpPort = props.getProperty("server.ip.port");
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -217,6 +218,9 @@ public class MeiMeiApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
+		for (int i = activityList.size() - 1; i >= 0; i--)
+			if (activityList.get(i).isDestroyed())
+				activityList.remove(i);
 		activityList.add(activity);
 	}
 

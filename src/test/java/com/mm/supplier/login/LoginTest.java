@@ -29,6 +29,7 @@ import com.mm.supplier.ui.RegisterActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +161,16 @@ public class LoginTest {
 
 		a.findViewById(R.id.btn_login).performClick();
 		assertEquals(MainActivity.class.getName(), started(a));
+	}
+
+	/** 按返回离开登录页后再打开: 应用只记着新的登录页, 不再拿着已销毁的那个 */
+	@Test
+	public void loginPageLeftByBackIsNotKept() {
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		LoginActivity a = open();
+		assertEquals(Arrays.asList(a), MeiMeiApplication.getInstance().activityList);
 	}
 
 	/** 客服框显示工作时间和所拨的客服电话; 忘记密码框打开找回密码页; 注册打开注册页 */
