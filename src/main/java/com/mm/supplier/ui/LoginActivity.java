@@ -415,9 +415,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 				msg.arg1 = httpClient.getPhoneCode(phoneNo,picCode);
 				handler.sendMessage(msg);
 			} catch (Exception e) {
-				// A failure here sends no message, so the user sees no toast and the get-code
-				// button stays enabled.
+				// A failure shows the same toast as the server's -1; the get-code button stays enabled.
 				e.printStackTrace();
+				handler.obtainMessage(2, -1, 0).sendToTarget();
 			}
 		}
 	}
@@ -464,8 +464,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 				msg.arg1 = httpClient.register(phoneNo,userPwd,picCode,phoneCode);
 				handler.sendMessage(msg);
 			} catch (Exception e) {
-				// A failure sends no message, so the dialog stays open with no toast.
+				// A failure shows the same toast as the server's -1; the dialog stays open.
 				e.printStackTrace();
+				handler.obtainMessage(3, -1, 0).sendToTarget();
 			}
 		}
 	}

@@ -203,13 +203,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		public void run() {
 			super.run();
 			try {
-				// If register throws, nothing is sent, so the handler gets no message for this
-				// attempt.
+				// If register throws, the handler gets -1 for this attempt.
 				Message msg = Message.obtain(handler, 2);
 				msg.arg1 = httpClient.register(phoneNo, userPwd, picCode, phoneCode);
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.obtainMessage(2, -1, 0).sendToTarget();
 			}
 		}
 		
@@ -233,6 +233,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.obtainMessage(1, -1, 0).sendToTarget();
 			}
 		}
 		

@@ -165,6 +165,7 @@ public class UpdatePasswordActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-1);
