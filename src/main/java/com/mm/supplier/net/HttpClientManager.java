@@ -21,7 +21,7 @@ public class HttpClientManager {
 			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
 					RegistryBuilder.<ConnectionSocketFactory> create()
 							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
-			// getPicCode 不关闭响应流, 连接要足够多才不会被占满
+			// 各页面的工作线程同时请求, 连接池留足连接
 			cm.setDefaultMaxPerRoute(50);
 			cm.setMaxTotal(100);
 			RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
