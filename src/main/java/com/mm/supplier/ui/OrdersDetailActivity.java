@@ -240,6 +240,9 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				UiTools.showToastInfo(OrdersDetailActivity.this, "提交订单备注异常");
 				break;
 			case -1:
+				pgb.setVisibility(View.GONE);
+				lv.setVisibility(View.VISIBLE);
+				lv.onRefreshComplete();
 				UiTools.showToastInfo(OrdersDetailActivity.this, "加载订单详情信息异常");
 				break;
 			case 0: {
@@ -279,9 +282,11 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				okDialog.dismiss();
 				switch ((Integer)msg.obj) {
 				case 0:
-					// After success, the field is rewritten with its trimmed text.
+					// After success, the field is rewritten with its trimmed text, which is now the
+					// saved note.
 					String tempNotice = et_note.getText().toString().trim();
 					UiTools.setEditText(et_note, tempNotice);	
+					currentDescribe = tempNotice;
 					break;
 				default:
 					UiTools.showToastInfo(OrdersDetailActivity.this, "提交订单备注失败");	
@@ -294,6 +299,7 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				okDialog.dismiss();
 				switch ((Integer)msg.obj) {
 				case 0:
+					orders.setOrdersState(ordersState);
 					break;
 				case 1:
 					UiTools.showToastInfo(OrdersDetailActivity.this, "当前状态不可修改");	
@@ -350,10 +356,10 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 		case R.id.iv_back://返回按钮
 			String totalPrice = tv_total.getText().toString().trim();
 			Intent intent=new Intent();
-			intent.putExtra("ordersState", ordersState);
+			intent.putExtra("ordersState", orders.getOrdersState());
 			intent.putExtra("totalPrice", totalPrice);
-			intent.putExtra("describe", et_note.getText().toString().trim());
-			// Hands the pending state, the displayed total and the note back to the caller with
+			intent.putExtra("describe", currentDescribe);
+			// Hands the saved state, the displayed total and the saved note back to the caller with
 			// result code 10.
 			setResult(10, intent);
 			finish();
@@ -366,8 +372,7 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void onClick(View v) {
 					String tempDescribe = et_note.getText().toString().trim();
-					// Nothing is sent when the trimmed text equals the note the activity was
-					// opened with.
+					// Nothing is sent when the trimmed text equals the last saved note.
 					if(!tempDescribe.equals(currentDescribe)){
 						if (IsNetworkUtils.isNetworkAvailable(OrdersDetailActivity.this)) {
 							
@@ -401,11 +406,12 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void onClick(View v) {
 					// The progress dialog is shown before the network check. A server reply
-					// (message 2) or a failed request (message -3) dismisses it.
+					// (message 2), a failed request (message -3) or no network dismisses it.
 					okDialog.show();
 					if (IsNetworkUtils.isNetworkAvailable(OrdersDetailActivity.this)) {
 						new UpdateOrderState(ordersState).start();
 					} else {
+						okDialog.dismiss();
 						UiTools.showToastInfo(OrdersDetailActivity.this, "当前网络不可用");
 					}
 					statusDialog.dismiss();

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,12 +108,18 @@ public class OrdersDetailTest {
 		assertTrue(ok.isShowing());
 		waitFor(() -> !ok.isShowing());
 		assertEquals("周三 送货", order("DD20240402002").getDescribe());
+		// back to the old note: it is sent too
+		a.findViewById(R.id.tv_notes).performClick();
+		et.setText("发票抬头写店名");
+		note.findViewById(R.id.btn_ok_dialog).performClick();
+		waitFor(() -> !ok.isShowing());
+		assertEquals("发票抬头写店名", order("DD20240402002").getDescribe());
 
 		a.findViewById(R.id.iv_back).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(10, shadowOf(a).getResultCode());
 		Intent back = shadowOf(a).getResultIntent();
-		assertEquals("周三 送货", back.getStringExtra("describe"));
+		assertEquals("发票抬头写店名", back.getStringExtra("describe"));
 		assertEquals("1", back.getStringExtra("ordersState"));
 		assertEquals(money(total), back.getStringExtra("totalPrice"));
 	}
@@ -117,6 +127,7 @@ public class OrdersDetailTest {
 	@Test
 	public void changesStateAndNeverStaysBlockedOnRefusalOrFailure() throws Exception {
 		final OrdersDetailActivity a = open("DD20240405005");
+		String saved = order("DD20240405005").getDescribe();
 		a.findViewById(R.id.tv_state).performClick();
 		Dialog status = ShadowDialog.getLatestDialog();
 		status.findViewById(R.id.rbtn_nopay).performClick();
@@ -135,6 +146,16 @@ public class OrdersDetailTest {
 		assertEquals("当前状态不可修改", ShadowToast.getTextOfLatestToast());
 		assertEquals("3", order("DD20240405005").getOrdersState());
 
+		// no network: the waiting dialog closes at once
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.findViewById(R.id.tv_state).performClick();
+		status.findViewById(R.id.btn_ok_status).performClick();
+		shadowOf(cm).setActiveNetworkInfo(net);
+		assertFalse(ok.isShowing());
+		assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
+
 		// the back end is gone: the note request fails and the screen is usable again
 		stub.stop();
 		a.findViewById(R.id.tv_notes).performClick();
@@ -143,6 +164,16 @@ public class OrdersDetailTest {
 		note.findViewById(R.id.btn_ok_dialog).performClick();
 		waitFor(() -> "提交订单备注异常".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ok.isShowing());
+		// a first load that fails stops loading and shows the list
+		Activity b = Robolectric.buildActivity(OrdersDetailActivity.class, a.getIntent()).setup().get();
+		waitFor(() -> "加载订单详情信息异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, b.findViewById(R.id.pgb_goods).getVisibility());
+		assertEquals(View.VISIBLE, b.findViewById(R.id.lv_detail_orders).getVisibility());
+		// back hands over the state and note the back end has, not the ones it never took
+		a.findViewById(R.id.iv_back).performClick();
+		Intent back = shadowOf(a).getResultIntent();
+		assertEquals("1", back.getStringExtra("ordersState"));
+		assertEquals(saved, back.getStringExtra("describe"));
 	}
 
 	@Test
