@@ -100,7 +100,7 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 					paymentWay = URLEncoder.encode(tempPaymentWay);
 					UpdatePayType pt = new UpdatePayType(paymentWay);
 					pt.start();
-					// The dialog is dismissed when h gets what 0.
+					// The dialog is dismissed when h gets the reply (what 0) or the failure (-1).
 					pgbDialog.show();
 				}else{
 					UiTools.showToastInfo(PayModeActivity.this, "当前网络不可用");
@@ -163,6 +163,7 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 					return;
 				}
 			default:
+				pgbDialog.dismiss();
 				UiTools.showToastInfo(PayModeActivity.this, "有异常");
 			}
 		};
