@@ -347,9 +347,12 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 				Message msg = Message.obtain(h, 1);
 				msg.obj = map;
 				h.sendMessage(msg);
+				}else{
+					h.sendEmptyMessage(-1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				h.sendEmptyMessage(-1);
 			}
 		}
 	}
@@ -399,6 +402,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 			try {
 				Message msg = Message.obtain(h,0);
 				msg.arg1 = httpClient.updateShopName(phoneNo, shopName);
+				msg.obj = shopName;
 				h.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -429,13 +433,15 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 				h.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				h.sendEmptyMessage(-1);
 			}
 		}
 	}
 	
 	/**
-	 * what -1 means a request threw an exception. what 0 carries the server code in arg1: -1
-	 * failed, 0 ok, 1 no phone number. what 1 is one finished upload, and what 3 redraws the grid.
+	 * what -1 means a request threw an exception or an upload was refused. what 0 carries the
+	 * server code in arg1: -1 failed, 0 ok, 1 no phone number; a name submit's reply also carries
+	 * the sent name in obj. what 1 is one finished upload, and what 3 redraws the grid.
 	 */
 	@SuppressWarnings("unchecked")
 	private Handler h = new Handler() {
@@ -443,6 +449,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
+				prgDialog.dismiss();
 				UiTools.showToastInfo(ShopNameActivity.this, "提交店铺名信息出现异常");
 				break;
 			case 0:
@@ -456,15 +463,18 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 					}
 					break;
 				case 0:
-					// bigpath is set only after a picture submit. The name is always saved from
-					// the edit box.
+					// bigpath is set only after a picture submit. The name is saved from the edit
+					// box only when it was sent, and is then the current name.
 					if(!"".equals(bigpath)&&bigpath!=null){
 						//存入现存封面地址到sp
 				    	mApp.editor.putString("picPath",bigpath);
 					}
 					//存入现存店铺名称到sp
 					String name = et_shopname.getText().toString().trim();
-			    	mApp.editor.putString("shopName",name);
+					if(msg.obj!=null){
+						mApp.editor.putString("shopName",name);
+						currentShopName = name;
+					}
 			    	mApp.editor.commit();
 			    	if(isFirst){
 						UiTools.showToastInfo(ShopNameActivity.this, "修改店铺信息成功");

@@ -2,9 +2,11 @@ package com.mm.supplier.shop;
 
 import static com.mm.supplier.shop.ShopUi.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.widget.GridView;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.ShopNameActivity;
 import com.mm.supplier.ui.TestPicActivity;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
@@ -88,6 +92,10 @@ public class ShopNameTest {
 		assertEquals(newName, sp("shopName"));
 		AppTestSupport.login(PHONE);
 		assertEquals(newName, sp("shopName"));
+		// and back to the old name on the same screen
+		et.setText(name);
+		a.findViewById(R.id.tv_ok_shopname).performClick();
+		AppTestSupport.waitFor(() -> name.equals(sp("shopName")));
 	}
 
 	@Test
@@ -111,11 +119,30 @@ public class ShopNameTest {
 		assertEquals("ShopNameActivity", album.getStringExtra("actflag"));
 		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "b.jpg"), Color.BLUE)); // what the album hands over
 		backTo(2);
+		// a name typed beside the pictures: only the pictures are sent
+		((EditText) a.findViewById(R.id.et_shopname)).setText("新名" + System.nanoTime() % 1000);
 		upload(2);
 		// a second round on the same screen saves its own pictures too
 		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "g.jpg"), Color.GREEN));
 		backTo(1);
 		upload(1);
+		// an upload that fails closes the waiting dialog and says so
+		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "y.jpg"), Color.YELLOW));
+		backTo(1);
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket closed = new ServerSocket(0);
+		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		HttpMeiMeiClient.getInstance();
+		try {
+			a.findViewById(R.id.tv_ok_shopname).performClick();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			AppTestSupport.waitFor(() -> "提交店铺名信息出现异常".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(wait.isShowing());
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+			HttpMeiMeiClient.getInstance();
+		}
 	}
 
 	/** Comes back from the album and waits for the grid to decode n pictures. */
@@ -141,9 +168,10 @@ public class ShopNameTest {
 				return !sp("picPath").equals(before) && sp("picPath").split("\\|").length == n;
 			}
 		});
-		String saved = sp("picPath");
+		String saved = sp("picPath"), kept = sp("shopName");
 		AppTestSupport.login(PHONE);
 		assertEquals(saved, sp("picPath"));
+		assertEquals(kept, sp("shopName"));
 	}
 
 	/** The phone's media store: the system asks it for a content address of the camera's file. */
