@@ -229,6 +229,7 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					h.sendMessage(Message.obtain(h, 1, -1));
 				}
 			}
 		}).start();
@@ -341,6 +342,16 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 			ArrayList<Orders> cacheList;
 			switch (msg.what) {
 			case -1:
+				// A failed fetch ends the refresh or the load; a failed load gives its page number
+				// back, so the next load asks for that page again.
+				pgb_notes.setVisibility(View.GONE);
+				lv_notes.setVisibility(View.VISIBLE);
+				if (isRefresh) {
+					lv_notes.onRefreshComplete();
+				} else {
+					pageNo--;
+					lv_notes.onLoadComplete();
+				}
 				UiTools.showToastInfo(OrdersNotesActivity.this, "获取备注列表信息异常");
 				break;
 			case 0:
@@ -416,6 +427,7 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 					h.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				h.sendMessage(Message.obtain(h, 2, -1));
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.OrdersDetailActivity;
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,6 +116,37 @@ public class OrdersNotesTest {
 		untilRows(lv, two);
 		c.pause().stop().restart().start().resume(); // back from an order
 		untilRows(lv, 10);
+	}
+
+	@Test
+	public void failedFetchesEndTheRefreshTheLoadAndTheFirstLoad() throws Exception {
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket closed = new ServerSocket(0);
+		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		HttpMeiMeiClient.getInstance();
+		try {
+			pullDown(lv);
+			untilToasts(1);
+			assertEquals("下拉刷新...", text(lv.getAdapter().getView(0, null, lv), R.id.tv_head_tip));
+			lv.onLoad();
+			untilToasts(2);
+			OrdersNotesActivity first = Robolectric.buildActivity(OrdersNotesActivity.class).setup().get();
+			View pgb = first.findViewById(R.id.pgb_notes_orders);
+			untilToasts(3);
+			assertEquals(View.GONE, pgb.getVisibility());
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+			HttpMeiMeiClient.getInstance();
+		}
+		// the page that failed is the one asked for again
+		lv.onLoad();
+		untilRows(lv, Math.min(20, noted.size()));
+		assertEquals(noted.get(10).getOrdersNo(), text(row(lv, 10), R.id.tv_orderno_description));
+	}
+
+	private static void untilToasts(final int n) throws Exception {
+		AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == n);
 	}
 
 	@Test
