@@ -41,8 +41,8 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
         View.OnClickListener {
 
     /**
-     * This is read when a reply arrives, not when the request is sent. true replaces the list and
-     * false appends to it.
+     * Each request takes this with it when it is made: true replaces the list and false appends
+     * to it.
      */
     private boolean isRefresh = true;                         //是否是下拉刷新操作
     /**
@@ -221,20 +221,21 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
     private RefreshListView.OnLoadListener onLoadListener = new RefreshListView.OnLoadListener() {
         @Override
         public void onLoad() {
-            // Set false before the request so the reply appends. pageNo stays advanced whether or
-            // not the request succeeds.
+            // Set false before the request so the reply appends. A failed load gives its page
+            // back, so the next load asks for it again.
             isRefresh = false;
             new MeimeiResource(condition, ++pageNo).start();
         }
     };
 
     /**
-     * The network call runs off the UI thread. condition and pageNo are copied at construction, so
-     * later field changes don't alter a request in flight.
+     * The network call runs off the UI thread. condition, pageNo and isRefresh are copied at
+     * construction, so later field changes don't alter a request in flight.
      */
     private class MeimeiResource extends Thread {
         private String condition;
         private int pageNo;
+        private boolean isRefresh = CustomerFragment.this.isRefresh;
 
         public MeimeiResource(String condition, int pageNo) {
             this.condition = condition;
@@ -245,15 +246,14 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
         public void run() {
             super.run();
             try {
-                // A success posts what=0 with the result, possibly null. Any exception posts -1,
-                // which the handler ignores, leaving the progress bar and refresh indicators as
-                // they are.
-                Message m = Message.obtain(h, 0);
+                // A success posts what=0 with the result, possibly null. Any exception posts -1.
+                // Both carry this request's refresh flag (arg1) and page (arg2).
+                Message m = Message.obtain(h, 0, isRefresh ? 1 : 0, pageNo);
                 m.obj = httpClient.getMeimeiResource(condition, pageNo);
                 h.sendMessage(m);
             } catch (Exception e) {
                 e.printStackTrace();
-                h.sendEmptyMessage(-1);
+                h.obtainMessage(-1, isRefresh ? 1 : 0, pageNo).sendToTarget();
             }
         }
     }
@@ -264,6 +264,7 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
     private Handler h = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
+            boolean isRefresh = msg.arg1 == 1;
             switch (msg.what) {
                 case 0:
                     bgb_customer.setVisibility(View.GONE);
@@ -273,8 +274,7 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
                     List<Customer> cacheList = (List<Customer>) msg.obj;
                     if (cacheList != null) {
                         int resultSize = cacheList.size();
-                        // isRefresh is read now, so whichever mode was set last decides between
-                        // replace and append.
+                        // The request's own mode decides between replace and append.
                         if (isRefresh) {
                             customerList.clear();
                             lv.onRefreshComplete();
@@ -287,6 +287,7 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
                         // the empty background instead.
                         if (resultSize > 0) {
                             lv.setResultSize(resultSize);
+                            lv.setBackground(null);
                         } else {
                             lv.setBackgroundResource(R.drawable.bitmap_nom);
                         }
@@ -298,6 +299,21 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
                         }
                         lv.setBackgroundResource(R.drawable.bitmap_nom);
                     }
+                    break;
+                case -1:
+                    // The request failed: its indicator is completed, a failed load gives its page
+                    // back, and the user is told.
+                    bgb_customer.setVisibility(View.GONE);
+                    lv.setVisibility(View.VISIBLE);
+                    if (isRefresh) {
+                        lv.onRefreshComplete();
+                    } else {
+                        lv.onLoadComplete();
+                        if (pageNo == msg.arg2) {
+                            pageNo--;
+                        }
+                    }
+                    UiTools.showToastInfo(lv.getContext(), "加载客户信息失败");
                     break;
                 default:
                     break;

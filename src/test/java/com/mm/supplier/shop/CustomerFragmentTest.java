@@ -12,13 +12,18 @@ import android.widget.EditText;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.frg.CustomerFragment;
+import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.view.RefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 /** The customer tab: the customers with search, refresh and next page, or the call layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,31 @@ public class CustomerFragmentTest {
 		et.setText("便利");
 		root.findViewById(R.id.iv_search_customer).performClick();
 		untilRows(lv, 3);
+	}
+
+	@Test
+	public void aFailedLoadEndsTheSpinnerSaysSoAndAPullTriesAgain() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort(); // no network
+		HttpMeiMeiClient.getInstance();
+		final View root;
+		try {
+			root = host(new CustomerFragment()).get().findViewById(R.id.lv_customer).getRootView();
+			AppTestSupport.waitFor(() -> root.findViewById(R.id.pgb_customer).getVisibility() == View.GONE);
+			assertEquals("加载客户信息失败", ShadowToast.getTextOfLatestToast());
+			pullDown((RefreshListView) root.findViewById(R.id.lv_customer));
+			AppTestSupport.waitFor(() -> "下拉刷新...".equals(text(root, R.id.tv_head_tip)));
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+			HttpMeiMeiClient.getInstance();
+		}
+		RefreshListView lv = (RefreshListView) root.findViewById(R.id.lv_customer);
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		pullDown(lv);
+		untilRows(lv, 10);
 	}
 
 	@Test
