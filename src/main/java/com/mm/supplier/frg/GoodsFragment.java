@@ -76,7 +76,6 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 	private View view;
 
 	private List<GoodsDto> goodsList = null;
-	private List<GoodsDto> tempList = null;
 	private List<GoodsClassifyDto> classifyList = null;
 	private List<GoodsBrandDto> brandList = null;
 	private GoodsAdapter adapter;
@@ -126,8 +125,9 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 		super.onResume();
 		requestData();
 		new GoodsClasBrandThread().start();
-		// Resets the dialog to the classify tab, matching message 10, which sets the classify
-		// adapter.
+		// Resets the dialog to the classify tab and its adapter; message 10 only refreshes the
+		// adapters.
+		lv_clasBrandList.setAdapter(classifyAdapter);
 		changeItemBg(1);
 	}
 
@@ -393,7 +393,7 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 			try {
 				int msgCode = HttpMeiMeiClient.getInstance().getGoodsClasBrandList(classifyList, brandList);
 				// The adapters were built on these same two lists, so the handler only needs to
-				// reattach and notify. No message is sent for a nonzero code.
+				// notify. No message is sent for a nonzero code.
 				if (msgCode == 0) {
 					myHandler.sendEmptyMessage(10);
 				}
@@ -406,10 +406,11 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 	class GoodsListThread extends Thread {
 		private String condition;
 		private int sortType, lifting, pageNo;
+		private boolean isRefresh = GoodsFragment.this.isRefresh;
 
 		/**
-		 * condition, sortType, lifting and pageNo are copied here, but classifyId and brandId are
-		 * read from the fragment fields when run() executes.
+		 * condition, sortType, lifting, pageNo and isRefresh are copied here, but classifyId and
+		 * brandId are read from the fragment fields when run() executes.
 		 */
 		public GoodsListThread(String condition, int sortType, int lifting, int pageNo) {
 			this.condition = condition;
@@ -420,16 +421,16 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 
 		public void run() {
 			super.run();
-			// tempList is a shared field the handler reads for message 0, which is sent only after
-			// the request succeeds. On an exception nothing is sent and the shown list keeps its
-			// contents.
-			tempList = new ArrayList<GoodsDto>();
+			// Message 0 carries this request's own list, and both 0 and the failure -1 carry its
+			// refresh flag (arg1) and page (arg2). On an exception the shown list keeps its contents.
+			List<GoodsDto> tempList = new ArrayList<GoodsDto>();
 			try {
 				tempList = HttpMeiMeiClient.getInstance().getGoodsList(classifyId, brandId, condition, sortType,
 						lifting, pageNo, 0);
-				myHandler.sendEmptyMessage(0);
+				myHandler.obtainMessage(0, isRefresh ? 1 : 0, pageNo, tempList).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(-1, isRefresh ? 1 : 0, pageNo).sendToTarget();
 			}
 		}
 	}
@@ -442,11 +443,12 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 		@SuppressLint("NewApi")
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			boolean isRefresh = msg.arg1 == 1;
 			switch (msg.what) {
 			case 0:// 商品列表
-				// isRefresh was set just before this reply's thread started: true from requestData
-				// replaces the list, false from onLoad appends a page. The flag is read when the
-				// reply arrives, not when the request was made.
+				// isRefresh is the flag this reply's request was made with: true from requestData
+				// replaces the list, false from onLoad appends a page.
+				List<GoodsDto> tempList = (List<GoodsDto>) msg.obj;
 				if (isRefresh) {
 					goodsList.clear();
 					goodsList.addAll(tempList);
@@ -471,8 +473,20 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 					adapter.notifyDataSetChanged();
 				}
 				break;
+			case -1:// 商品列表加载失败
+				// The indicator is completed and a failed load gives its page back.
+				if (isRefresh) {
+					listView.onRefreshComplete();
+				} else {
+					listView.onLoadComplete();
+					if (pageNo == msg.arg2) {
+						pageNo--;
+					}
+				}
+				UiTools.showToastInfo(view.getContext(), "加载商品列表失败");
+				break;
 			case 10:// 设置商品分类名称
-				lv_clasBrandList.setAdapter(classifyAdapter);
+				brandAdapter.notifyDataSetChanged();
 				classifyAdapter.notifyDataSetChanged();
 				break;
 			case 20:// 判断用户信息是否完善

@@ -24,8 +24,10 @@ import android.widget.TextView;
 import com.mm.framework.adapter.GoodsAdapter;
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.frg.GoodsFragment;
+import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.GoodsAddActivity;
 import com.mm.supplier.ui.GoodsRecycleBinActivity;
 import com.mm.supplier.view.RefreshListView;
@@ -35,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** The goods page: sorting, search, the classify/brand filter, and what each row and button does. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsListTest {
+	private ActivityController<FragmentActivity> ctl;
 	private FragmentActivity host;
 	private ListView lv;
 	private GoodsAdapter adapter;
@@ -113,6 +118,61 @@ public class GoodsListTest {
 		assertTrue(adapter.getCount() >= 2 && adapter.getCount() < 10);
 		for (int i = 0; i < adapter.getCount(); i++)
 			assertTrue(item(i).getGoodsName().contains("牙"));
+	}
+
+	@Test
+	public void aSortTapThenTheFooterShowsTheNewSortFromItsTop() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		int n = changes[0];
+		host.findViewById(R.id.cb_sale).performClick(); // both go out before either reply shows
+		((RefreshListView) lv).onLoad();
+		waitChange(n + 1);
+		assertSorted(2, false);
+		assertEquals(key(HttpMeiMeiClient.getInstance().getGoodsList("", "", "", 2, 0, 1, 0).get(0), 2), key(item(0), 2), 0);
+	}
+
+	@Test
+	public void aFailedLoadSaysSoAndTheNextLoadAsksThatPageAgain() throws Exception {
+		AppTestSupport.login(AppTestSupport.PHONE);
+		open();
+		String port = MeiMeiApplication.serverIpPort;
+		MeiMeiApplication.serverIpPort = closedPort(); // no network
+		try {
+			((RefreshListView) lv).onLoad();
+			AppTestSupport.waitFor(() -> "加载商品列表失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+		}
+		int n = changes[0];
+		((RefreshListView) lv).onLoad();
+		waitChange(n);
+		assertEquals(HttpMeiMeiClient.getInstance().getGoodsList("", "", "", 1, 0, 2, 0).get(0).getGoodsId(),
+				item(10).getGoodsId());
+	}
+
+	@Test
+	public void theFilterOpensOnTheClassifyListAfterTheBrandListWasLastShown() throws Exception {
+		GoodsData.freshSupplier();
+		GoodsData.add("甲", "1", "洗护", "花语");
+		GoodsData.add("乙", "2", "个护", "美美");
+		open();
+		host.findViewById(R.id.ib_search).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.tv_brand).performClick();
+		dialog.dismiss();
+		String port = MeiMeiApplication.serverIpPort;
+		MeiMeiApplication.serverIpPort = closedPort(); // the lists can't be fetched on return
+		try {
+			ctl.pause().resume();
+			AppTestSupport.waitFor(() -> "加载商品列表失败".equals(ShadowToast.getTextOfLatestToast()));
+			Thread.sleep(300);
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+		}
+		host.findViewById(R.id.ib_search).performClick();
+		pick(dialog, "个护");
+		assertFiltered("个护", null, 1);
 	}
 
 	@Test
@@ -241,7 +301,8 @@ public class GoodsListTest {
 
 	/** The goods page as MainActivity shows it, after its first list arrived. */
 	private void open() throws Exception {
-		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ctl = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host = ctl.get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GoodsFragment()).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		lv = (ListView) host.findViewById(R.id.lv_goodsList);
@@ -252,6 +313,12 @@ public class GoodsListTest {
 			}
 		});
 		waitChange(0);
+	}
+
+	private static String closedPort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return "127.0.0.1:" + s.getLocalPort();
 	}
 
 	private void reload(View v) throws Exception {
