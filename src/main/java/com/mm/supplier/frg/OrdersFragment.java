@@ -74,6 +74,7 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 	private HttpMeiMeiClient httpClient = HttpMeiMeiClient.getInstance();
 	private String ordersId;
 	private Orders selectOrders;
+	private Orders openOrders; //打开详情的订单
 	private MyPopDialog dialog;
 	private TextView tv_title_dialog;
 	private Button btn_cancle;
@@ -87,8 +88,10 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
 			// The worker threads post their results here, and the handler runs them on the main
-			// thread. Codes: 0 is a loaded page, -1 a load failure, 1 a delete result, -2 a delete
-			// exception, 2 a clear result.
+			// thread. Codes: 0 is a loaded page, -1 a load failure (both carry the request's refresh
+			// flag in arg1 and page in arg2), 1 a delete result, -2 a delete exception, 2 a clear
+			// result, -3 a clear exception.
+			boolean isRefresh = msg.arg1 == 1;
 			switch (msg.what) {
 				case 0:
 					pgb_orders.setVisibility(View.GONE);
@@ -109,6 +112,8 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 							lv_orders.setBackgroundResource(R.drawable.bitmap_noorders);
 						}else {
 							lv_orders.setBackground(null);
+							lv_orders.setDivider(getResources().getDrawable(R.color.line_listview));
+							lv_orders.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.line_height_1));
 						}
 					}else{
 						ordersList.addAll(cacheList);
@@ -118,6 +123,17 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 					}
 					break;
 				case -1:
+					// The indicator is completed and a failed load gives its page back.
+					pgb_orders.setVisibility(View.GONE);
+					lv_orders.setVisibility(View.VISIBLE);
+					if(isRefresh){
+						lv_orders.onRefreshComplete();
+					}else{
+						lv_orders.onLoadComplete();
+						if(pageNo == msg.arg2) {
+							pageNo--;
+						}
+					}
 					UiTools.showToastInfo(getActivity(), "加载订单列表信息失败");
 					break;
 				case 1:
@@ -135,6 +151,9 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 					break;
 				case -2:
 					UiTools.showToastInfo(getActivity(), "删除订单异常");
+					break;
+				case -3:
+					UiTools.showToastInfo(getActivity(), "清空订单异常");
 					break;
 				case 2:
 					switch ((Integer)msg.obj) {
@@ -242,25 +261,30 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 		@Override
 		public void onLoad() {
 			isRefresh = false;
-			// The page number is raised before the thread starts, because OrdersThread reads
-			// pageNo, condition and ordersState when it runs.
+			// The page number is raised before the thread starts, because OrdersThread takes
+			// pageNo when it is made and reads condition and ordersState when it runs.
 			pageNo++;
 			new OrdersThread().start();
 		}
 	};
 	
 	private class OrdersThread extends Thread {
+		// The page and the refresh flag are taken when the thread is made, so the reply is applied
+		// as the request it answers.
+		private int pageNo = OrdersFragment.this.pageNo;
+		private boolean isRefresh = OrdersFragment.this.isRefresh;
+
 		public void run() {
 			try {
-				// These fields are read at request time, so changes made while the request is in
-				// flight affect what is fetched.
+				// condition, ordersState and describe are read at request time, so changes made while
+				// the request is in flight affect what is fetched.
 				List<Orders> cacheList = httpClient.getOrdersAll(proUserId, condition, ordersState, pageNo, describe);
-				Message msg = Message.obtain(h, 0);
+				Message msg = Message.obtain(h, 0, isRefresh ? 1 : 0, pageNo);
 				msg.obj = cacheList;
 				h.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				h.sendEmptyMessage(-1);
+				h.sendMessage(Message.obtain(h, -1, isRefresh ? 1 : 0, pageNo));
 			}
 		}
 	}
@@ -322,6 +346,7 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 		// indexes. For example, tapping the first order gives position 1, which reads
 		// ordersList.get(0).
 		Orders currentOrder = ordersList.get(position - 1);
+		openOrders = currentOrder;
 		Intent it = new Intent(getActivity(), OrdersDetailActivity.class);
 		it.putExtra("orders", currentOrder);
 		it.putExtra("flag", "OrdersFragment");
@@ -373,8 +398,10 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 				LinearLayout ll_orders = (LinearLayout) lv_orders.getChildAt(i);
 				//从订单的线性布局中拿到价格文本框对象
 				TextView tv_price = (TextView) ll_orders.findViewById(R.id.tv_price);
-				//设置文本框的内容
-				tv_price.setText(totalPrice);
+				//只给打开详情的那个订单设置文本框的内容
+				if(lv_orders.getItemAtPosition(lv_orders.getFirstVisiblePosition() + i) == openOrders) {
+					tv_price.setText(totalPrice);
+				}
 			}
 		}
 	}

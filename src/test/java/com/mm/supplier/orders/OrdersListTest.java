@@ -28,6 +28,7 @@ import com.mm.supplier.ui.MainActivity;
 import com.mm.supplier.ui.OrdersDetailActivity;
 import com.mm.supplier.view.RefreshListView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 /** The orders tab: by state, search, pull to refresh, next page, open an order, delete done orders. */
@@ -136,6 +138,29 @@ public class OrdersListTest {
 	}
 
 	@Test
+	public void aFailedRefreshOrLoadEndsItsSpinnerAndTheNextLoadAsksThatPageAgain() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort(); // no network
+		HttpMeiMeiClient.getInstance();
+		try {
+			for (int y = 10; y <= 610; y += 50)
+				touch(y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+			touch(MotionEvent.ACTION_UP, 610);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			waitFor(() -> "下拉刷新...".equals(((TextView) lv.findViewById(R.id.tv_head_tip)).getText().toString()));
+			ShadowToast.reset();
+			((RefreshListView) lv).onLoad();
+			waitFor(() -> "加载订单列表信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MeiMeiApplication.serverIpPort = stub.hostPort;
+			HttpMeiMeiClient.getInstance();
+		}
+		((RefreshListView) lv).onLoad();
+		waitFor(() -> shown().size() == 13);
+	}
+
+	@Test
 	public void opensOrderAndShowsWhatDetailHandsBack() throws Exception {
 		Orders first = (Orders) lv.getAdapter().getItem(1);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
@@ -147,8 +172,10 @@ public class OrdersListTest {
 		Intent back = new Intent().putExtra("ordersState", "1").putExtra("totalPrice", "￥9.90");
 		shadowOf(main).receiveResult(it, 10, back);
 		assertTrue(lv.getChildCount() > 3);
+		// the opened order's row shows the total handed back, the others keep their own
 		for (int i = 1; i < lv.getChildCount() - 1; i++)
-			assertEquals("￥9.90", ((TextView) lv.getChildAt(i).findViewById(R.id.tv_price)).getText().toString());
+			assertEquals(i == 1 ? "￥9.90" : "￥" + ((Orders) lv.getItemAtPosition(i)).getAmountPrice(),
+					((TextView) lv.getChildAt(i).findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("未付款", ((Spinner) frg.findViewById(R.id.sp_state)).getSelectedItem());
 		waitFor(() -> shown().size() == 3 && shown().contains("DD20240402002"));
 	}
