@@ -50,7 +50,9 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 	private ViewGroup group;
 	// Set by the banner touch listener and read by the slide thread. Autoscroll pauses while this
 	// is false.
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
+	// The slide thread of the current view; it ends when that view is destroyed.
+	private Thread slideThread;
 	private ImageLoader imgLoader = MeiMeiApplication.imageLoader;
 	private ImageView imageView = null;
 	private AdvAdapter advAdapter;
@@ -215,10 +217,10 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 		});
 		// The thread only posts the page index. setCurrentItem runs in viewHandler on the main
 		// thread.
-		new Thread(new Runnable() {
+		slideThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();
@@ -226,7 +228,14 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 
-		}).start();
+		});
+		slideThread.start();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		slideThread.interrupt();
 	}
 
 	/**
@@ -280,16 +289,18 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 	};
 
 	// Advances the index and wraps it at the dot count, then waits 1500 ms. With 3 images the
-	// order is 0, 1, 2, then 3 - 3 = 0.
+	// order is 0, 1, 2, then 3 - 3 = 0. A swipe that set the index meanwhile is kept.
 	private void whatOption() {
-		what.incrementAndGet();
-		if (what.get() > ((imageViews.length - 1))) {
-			what.getAndAdd(-imageViews.length);
+		int next = what.incrementAndGet();
+		if (next > ((imageViews.length - 1))) {
+			what.compareAndSet(next, next - imageViews.length);
 		}
 
 		try {
 			Thread.sleep(1500);
 		} catch (InterruptedException e) {
+			// the view is gone: the slide loop ends
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -106,6 +109,25 @@ public class ShopFragmentTest {
 				return vp.getCurrentItem() == 1;
 			}
 		});
+	}
+
+	@Test
+	public void aTabSwitchStopsTheBannerOfTheGoneViewAndTheNewViewSlides() throws Exception {
+		FragmentManager fm = host.get().getSupportFragmentManager();
+		Fragment f = fm.findFragmentById(android.R.id.content);
+		ViewPager old = (ViewPager) root.findViewById(R.id.vp_banner);
+		fm.beginTransaction().detach(f).commit(); // the tab's view goes
+		fm.executePendingTransactions();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		int at = old.getCurrentItem();
+		Thread.sleep(3200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(at, old.getCurrentItem());
+		fm.beginTransaction().attach(f).commit(); // and comes back
+		fm.executePendingTransactions();
+		final ViewPager vp = (ViewPager) f.getView().findViewById(R.id.vp_banner);
+		AppTestSupport.waitFor(() -> vp.getCurrentItem() == 1);
 	}
 
 	private void assertDots(ViewGroup dots, int red) {
