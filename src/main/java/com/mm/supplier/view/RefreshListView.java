@@ -131,8 +131,11 @@ public class RefreshListView extends ListView {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			isRecored = false;
-			if (refreshState == PULL_TO_REFRESH) {
+			// 手势被父控件取消时不刷新,头部回到原始状态
+			if (refreshState == PULL_TO_REFRESH
+					|| refreshState == RELEASE_TO_REFRESH && ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				Log.e(TAG, "PULL_TO_REFRESH状态松手,回到原始状态");
 				refreshState = DONE;
 				changeHeadView();
@@ -167,7 +170,6 @@ public class RefreshListView extends ListView {
 			break;
 			
 		case MotionEvent.ACTION_MOVE:
-		case MotionEvent.ACTION_CANCEL:
 			int currentY = (int) ev.getY();
 			if (!isRecored && firstItemIndex == 0) {
 				isRecored = true;
@@ -350,8 +352,8 @@ public class RefreshListView extends ListView {
               if (!isLoading
             		  && view.getLastVisiblePosition() == view
                       .getPositionForView(mFootView) && !isLoadFull) {
-                  onLoad();
                   isLoading = true;
+                  onLoad();
               }
           } catch(Exception e){
               	}
