@@ -334,6 +334,9 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void onLoad() {
 			isRefresh = false;
+			// 订单详情一次取回全部商品, 没有下一页: 结束加载并收起底部
+			lv.onLoadComplete();
+			lv.setResultSize(0);
 		}
 	};
 	/**

@@ -450,11 +450,13 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 			case -1:
 				prgDialog.dismiss();
+				bigpath = null; //封面没存上, 不再当作现存封面
 				UiTools.showToastInfo(ShopNameActivity.this, "提交店铺名信息出现异常");
 				break;
 			case 0:
 				switch(msg.arg1){
 				case -1:
+					bigpath = null; //封面没存上, 不再当作现存封面
 					// isFirst is never set back to true, so only the first result in this screen's
 					// lifetime shows a toast.
 					if(isFirst){
@@ -463,8 +465,8 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 					}
 					break;
 				case 0:
-					// bigpath is set only after a picture submit. The name is saved from the edit
-					// box only when it was sent, and is then the current name.
+					// bigpath is set after a picture submit and cleared when a save fails. The name
+					// is saved from the edit box only when it was sent, and is then the current name.
 					if(!"".equals(bigpath)&&bigpath!=null){
 						//存入现存封面地址到sp
 				    	mApp.editor.putString("picPath",bigpath);

@@ -22,6 +22,15 @@ import com.mm.supplier.entity.Goods;
 import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.OrdersDetailActivity;
+import com.mm.supplier.view.RefreshListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +131,27 @@ public class OrdersDetailTest {
 		assertEquals("发票抬头写店名", back.getStringExtra("describe"));
 		assertEquals("1", back.getStringExtra("ordersState"));
 		assertEquals(money(total), back.getStringExtra("totalPrice"));
+	}
+
+	/** An order of 10 lines comes whole: at the list's end the footer stops loading and goes. */
+	@Test
+	public void aLongOrderComesWholeAndTheFooterDoesNotKeepLoading() throws Exception {
+		stub.stop();
+		JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/provider/seed.json")), "UTF-8"));
+		JSONArray lines = seed.getJSONArray("orders").getJSONObject(1).getJSONArray("goodsList");
+		while (lines.size() < 10)
+			lines.add(lines.get(0));
+		File f = File.createTempFile("seed", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), seed.toJSONString().getBytes("UTF-8"));
+		stub = new OwnStub(f.getPath());
+		OrdersDetailActivity a = open("DD20240402002");
+		RefreshListView lv = (RefreshListView) a.findViewById(R.id.lv_detail_orders);
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		lv.onLoad(); // the list reached its footer
+		assertEquals(View.GONE, footer.getVisibility());
+		assertEquals(12, lv.getAdapter().getCount());
 	}
 
 	@Test

@@ -18,11 +18,15 @@ final class OwnStub {
 	final String hostPort;
 
 	OwnStub() throws Exception {
+		this("stubs/provider/seed.json");
+	}
+
+	OwnStub(String seed) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		hostPort = "127.0.0.1:" + server.getAddress().getPort();
 		Constructor<?> c = Class.forName("provider.ProviderServer").getDeclaredConstructor(String.class, String.class);
 		c.setAccessible(true);
-		HttpHandler ps = (HttpHandler) c.newInstance("http://" + hostPort + "/meimei_provider", "stubs/provider/seed.json");
+		HttpHandler ps = (HttpHandler) c.newInstance("http://" + hostPort + "/meimei_provider", seed);
 		server.createContext("/meimei_provider/", ps);
 		server.start();
 		MeiMeiApplication.serverIpPort = hostPort;
