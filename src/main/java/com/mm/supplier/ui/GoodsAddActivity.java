@@ -18,11 +18,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -105,6 +103,10 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		Bimp.drr.clear();
 		Bimp.max = 0;
 		init();
+		if(savedInstanceState != null)
+		{
+			path = savedInstanceState.getString("path");
+		}
 		// The brand and classify dialog adapters are created only when messages 10 and 0 arrive.
 		new GetGoodsClassifyThread().start();
 		new GetGoodsBrandThread().start();
@@ -123,6 +125,13 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		// Refreshes the picture grid on return to this screen, since the grid shows Bimp's
 		// contents.
 		gridAdapter.update1();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's file, for onActivityResult when the system recreates this screen meanwhile.
+		outState.putString("path", path);
 	}
 
 	// Returns "" for a null input, otherwise null
@@ -177,8 +186,8 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
     	ib_addVipPrice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// addData rebuilds VipPriceList from the rows on screen, so a new row is appended
-				// only when every existing row is complete.
+				// addData checks every row of VipPriceList, so a new row is appended only when
+				// every existing row is complete.
 				if(addData(listView))
 				{
 					int num = VipPriceList.size()-1;
@@ -239,25 +248,15 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 
 	private boolean addData(ListView listView) {
 		boolean flag = true;
-		// The list is cleared before reading. If a row is incomplete, it keeps only the rows
-		// before that one.
-		VipPriceList.clear();
-		// Only the ListView's current child views are read, that is, the rows that are laid out.
-		for (int i = 0; i < listView.getChildCount(); i++) {
-			LinearLayout layout = (LinearLayout) listView.getChildAt(i);
-			EditText et_startNum = (EditText) layout.findViewById(R.id.et_startNum);
-			EditText et_endNum = (EditText) layout.findViewById(R.id.et_endNum);
-			EditText et_vipPrice = (EditText) layout.findViewById(R.id.et_vipPrice);
-			GoodsVipPriceDto dto = new GoodsVipPriceDto();
-			dto.setStartNum(et_startNum.getText().toString().trim());
-			dto.setEndNum(et_endNum.getText().toString().trim());
-			dto.setVipPrice(et_vipPrice.getText().toString().trim());
-			if(dto.getVipPrice() == null || "".equals(dto.getVipPrice()) || dto.getStartNum().equals("") || dto.getEndNum().equals("")){
+		// VipPriceAdapter writes each row's input back to its dto as it is typed, so every row is
+		// checked here, on screen or scrolled off, and none is dropped.
+		for (int i = 0; i < VipPriceList.size(); i++) {
+			GoodsVipPriceDto dto = VipPriceList.get(i);
+			if(dto.getVipPrice() == null || "".equals(dto.getVipPrice()) || dto.getStartNum() == null || dto.getStartNum().equals("") || dto.getEndNum() == null || dto.getEndNum().equals("")){
 				UiTools.showToastInfo(vipPriceDialog.getContext(), "请将数据填写完整");
 				flag = false;
 				break;
 			}
-			VipPriceList.add(dto);
 		}
 		return flag;
 	}
@@ -534,8 +533,8 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		public void run() {
 			super.run();
 			try {
-				// A code of 0 leads to upload, 1 means the number is taken, and anything else is
-				// reported as a server error. An exception posts no message at all.
+				// A code of 0 leads to upload, 1 means the number is taken, and anything else, or
+				// an exception, is reported as a server error.
 				int msgCode = HttpMeiMeiClient.getInstance().isExistsGoodsNo(goodsId, goodsNo);
 				if(msgCode == 0){
 					myHandler.sendEmptyMessage(60);
@@ -545,6 +544,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 					myHandler.sendEmptyMessage(-60);
 				}
 			} catch (Exception e) {
+				myHandler.sendEmptyMessage(-60);
 				e.printStackTrace();
 			}
 		}
@@ -564,9 +564,14 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 			super.run();
 			try {
 				// The fetched object replaces goodsDto. save later writes the form fields into
-				// this same object.
-				goodsDto = HttpMeiMeiClient.getInstance().getGoodsDetail(goodsId);
-				myHandler.sendEmptyMessage(30);
+				// this same object. A goods that is gone (no dto) is a failed fetch.
+				GoodsDto dto = HttpMeiMeiClient.getInstance().getGoodsDetail(goodsId);
+				if(dto != null){
+					goodsDto = dto;
+					myHandler.sendEmptyMessage(30);
+				}else {
+					myHandler.sendEmptyMessage(-30);
+				}
 			} catch (Exception e) {
 				myHandler.sendEmptyMessage(-30);
 				e.printStackTrace();
@@ -624,8 +629,11 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 					msg.what = 40;
 					msg.obj = map;
 					myHandler.sendMessage(msg);
+				}else {
+					myHandler.sendEmptyMessage(-20);
 				}
 			} catch (Exception e) {
+				myHandler.sendEmptyMessage(-20);
 				e.printStackTrace();
 			}
 			
@@ -689,8 +697,9 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 	
 	/**
 	 * The handler is created in init on the main thread, so every case runs there. Worker threads
-	 * only post these codes: 0 and 10 for the lists, 20/-20 for save, 30/-30 for detail, 40 for
-	 * one upload, 50 for loaded pictures, and 60/61/-60 for the number check.
+	 * only post these codes: 0 and 10 for the lists, 20/-20 for save (-20 also for a failed
+	 * upload), 30/-30 for detail, 40 for one upload, 50 for loaded pictures, and 60/61/-60 for
+	 * the number check.
 	 */
 	class MyHandler extends Handler{
 		@Override
@@ -764,8 +773,8 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 				picPathList.add(picPath);
 				newPicPathList.add(newPicPath);
 				// Saving waits until one upload result has arrived for every picture in Bimp.bmp.
-				// An upload that returns a non-zero code, or throws, posts nothing, so it never
-				// adds to this count.
+				// An upload that returns a non-zero code, or throws, posts -20 instead, so the
+				// goods is not saved.
 				if(Bimp.bmp.size() == picPathList.size())
 				{
 					StringBuffer sp = new StringBuffer();
@@ -785,6 +794,13 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 			case 50:
+				Object[] pics = (Object[]) msg.obj;
+				Bimp.bmp.clear();
+				Bimp.drr.clear();
+				Bimp.bmp.addAll((List<Bitmap>) pics[0]);
+				Bimp.drr.addAll((List<String>) pics[1]);
+				// URLs whose picture failed to load are skipped, so max counts the loaded ones.
+				Bimp.max = Bimp.bmp.size();
 				gridAdapter.update1();
 				break;
 			// The goods number is free, so one upload thread starts per picture. Each result comes
@@ -802,6 +818,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 				UiTools.showToastInfo(GoodsAddActivity.this, "商品编号已存在");
 				break;
 			case -20:
+				progressDialog.dismiss();
 				UiTools.showToastInfo(GoodsAddActivity.this, "保存失败！");
 				break;
 			case -30:
@@ -825,23 +842,19 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			// This runs off the main thread. It refills Bimp from the given URLs and then posts 50
-			// so the grid is refreshed on the main thread.
-			Bimp.bmp.clear();
-			Bimp.drr.clear();
-			Bimp.max = 0;
+			// This runs off the main thread. It loads the pictures of the given URLs and posts them
+			// with 50, so Bimp, which the grid reads, is refilled on the main thread.
+			List<Bitmap> bmp = new ArrayList<Bitmap>();
+			List<String> drr = new ArrayList<String>();
 			for (int i = 0; i < picPaths.length; i++) {
 				Bitmap bitmap = UiTools.getBitmapByUrl(picPaths[i]);
 				if(bitmap != null)
 				{
-					Bimp.bmp.add(bitmap);
-					Bimp.drr.add(picPaths[i]);
+					bmp.add(bitmap);
+					drr.add(picPaths[i]);
 				}
 			}
-			// max is set to the number of URLs even when some bitmaps failed to load and were
-			// skipped.
-			Bimp.max = picPaths.length;
-			myHandler.sendEmptyMessage(50);
+			myHandler.obtainMessage(50, new Object[] { bmp, drr }).sendToTarget();
 		}
 		
 	}

@@ -3,6 +3,7 @@ package com.mm.supplier.goodsadd;
 import static com.mm.supplier.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.dto.GoodsVipPriceDto;
 import com.mm.supplier.net.HttpMeiMeiClient;
@@ -37,15 +40,24 @@ import com.mm.supplier.ui.GoodsAddActivity;
 import com.mm.supplier.ui.PhotoActivity;
 import com.mm.supplier.ui.TestPicActivity;
 import com.mm.supplier.utils.Bimp;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +234,13 @@ public class GoodsAddTest {
 		((EditText) row.findViewById(R.id.et_vipPrice)).setText(price);
 	}
 
+	/** Waits for the app's worker threads whose class name ends with cls to end. */
+	private static void join(String cls) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith(cls))
+				t.join();
+	}
+
 	private static GoodsDto stored(String goodsNo) throws Exception {
 		List<GoodsDto> l = HttpMeiMeiClient.getInstance().getGoodsList(null, null, goodsNo, 1, 0, 1, 0);
 		assertEquals(1, l.size());
@@ -268,9 +287,18 @@ public class GoodsAddTest {
 		assertEquals(2, lv.getChildCount());
 		assertEquals("50", ((EditText) lv.getChildAt(1).findViewById(R.id.et_startNum)).getText().toString());
 		row(lv, 1, "50", "100", "10");
+		// more tiers than the dialog shows at once: the rows scrolled off count too
+		int n = 2;
+		while (lv.getChildCount() == n && n < 30) {
+			click(tiers.findViewById(R.id.ib_addVipPrice));
+			lv.setSelection(n);
+			idle();
+			row(lv, n - lv.getFirstVisiblePosition(), 50 * n + 1 + "", 50 * n + 50 + "", "9");
+			n++;
+		}
 		click(tiers.findViewById(R.id.btn_affirm));
 		assertFalse(tiers.isShowing());
-		assertEquals("共2条优惠价格", text(R.id.tv_vipPrice));
+		assertEquals("共" + n + "条优惠价格", text(R.id.tv_vipPrice));
 
 		// a picture from the camera: the form names the file, the camera writes it
 		grid().performItemClick(null, 0, 0);
@@ -296,7 +324,7 @@ public class GoodsAddTest {
 		assertEquals(kinds, g.getClassifyId());
 		assertEquals(100, g.getDescribe().length());
 		assertEquals(1, g.getPicPath().split("\\|").length);
-		assertEquals(2, g.getVipPriceList().size());
+		assertEquals(n, g.getVipPriceList().size());
 		assertEquals("50", g.getVipPriceList().get(1).getStartNum());
 		assertEquals("10", g.getVipPriceList().get(1).getVipPrice());
 	}
@@ -347,6 +375,25 @@ public class GoodsAddTest {
 		b.eraseColor(Color.RED);
 		Map<String, String> up = new HashMap<String, String>();
 		assertEquals(0, client.uploadFile(up, b, "1"));
+		// the goods' picture is served once the form has filled in
+		final CountDownLatch answer = new CountDownLatch(1);
+		final File red = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.jpg");
+		jpeg(red.getPath(), Color.RED);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					answer.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				byte[] b = Files.readAllBytes(red.toPath());
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
+		});
+		slow.start();
 		String[] nos = { "E" + System.nanoTime(), "F" + System.nanoTime() };
 		for (String no : nos) {
 			GoodsDto dto = new GoodsDto();
@@ -357,7 +404,7 @@ public class GoodsAddTest {
 			dto.setStandard("瓶");
 			dto.setBrandId("美美");
 			dto.setClassifyId("洗护");
-			dto.setPicPath(up.get("picPath"));
+			dto.setPicPath("http://127.0.0.1:" + slow.getAddress().getPort() + "/red.jpg");
 			dto.setSmallPicPath(up.get("newPicPath"));
 			GoodsVipPriceDto tier = new GoodsVipPriceDto();
 			tier.setStartNum("10");
@@ -369,7 +416,16 @@ public class GoodsAddTest {
 		String goodsId = stored(nos[0]).getGoodsId();
 
 		open(new Intent().putExtra("goodsId", goodsId));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return nos[0].equals(text(R.id.et_goodsno));
+			}
+		});
+		answer.countDown(); // the picture comes while the grid shows only its add cell
+		join("GoodsAddActivity$ShowGoodsPic");
+		assertNull(tapCell(0, R.id.btn03)); // which offers the camera and album, no picture
 		waitPictures(1);
+		slow.stop(0);
 		assertEquals(nos[0], text(R.id.et_goodsno));
 		assertEquals("美美", text(R.id.et_brand));
 		assertEquals("共1条优惠价格", text(R.id.tv_vipPrice));
@@ -388,5 +444,50 @@ public class GoodsAddTest {
 		assertEquals("编辑后", g.getGoodsName());
 		assertEquals(1, g.getPicPath().split("\\|").length);
 		assertEquals("7", g.getVipPriceList().get(0).getVipPrice());
+	}
+
+	@Test
+	public void failedCheckUploadOrSaveEndsTheWaitWithAMessage() throws Exception {
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.jpg");
+		jpeg(pic.getPath(), Color.GREEN);
+		open(new Intent().putExtra("goodsId", "gone")); // deleted for good meanwhile
+		waitToast("拉取信息失败！");
+		type(R.id.et_goodsno, "G" + System.nanoTime());
+		for (int id : new int[] { R.id.et_goodsname, R.id.et_unitprice, R.id.et_brand, R.id.et_goods_kinds,
+				R.id.et_goodsStore, R.id.et_standard })
+			type(id, "1");
+		Bimp.drr.add(pic.getPath()); // as the album picker leaves it
+		back();
+		waitPictures(1);
+
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket s = new ServerSocket(0);
+		String dead = "127.0.0.1:" + s.getLocalPort();
+		s.close();
+		try {
+			MeiMeiApplication.serverIpPort = dead; // no network for the number check
+			click(act.findViewById(R.id.tv_submit));
+			waitToast("服务器异常！");
+			MeiMeiApplication.serverIpPort = port;
+			act.findViewById(R.id.tv_submit).performClick();
+			join("isExistsGoodsNoThread");
+			MeiMeiApplication.serverIpPort = dead; // nor for the picture upload
+			waitToast("保存失败！");
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		SharedPreferences sp = MeiMeiApplication.getInstance().sp;
+		String user = sp.getString("proUserId", "");
+		sp.edit().putString("proUserId", "").commit(); // the server refuses the save
+		try {
+			ShadowToast.reset();
+			click(act.findViewById(R.id.tv_submit));
+			waitToast("保存失败！");
+		} finally {
+			sp.edit().putString("proUserId", user).commit();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
