@@ -17,6 +17,7 @@ import com.mm.framework.dialog.MyPopDialog;
 import com.mm.supplier.R;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.RefreshListView;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 	}
 
 	private void requestData() {
-		// Starts again from the first page and marks the result as a replacement.
+		// Starts again from the first page, whose reply replaces the list.
 		isRefresh = true;
 		pageNo = 1;
 		new GoodsListThread("", sortType, lifting, pageNo).start();
@@ -151,7 +152,7 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 				@Override
 				public void onClick(View v) {
 					new RestoreAllGoodsThread(state_2).start();
-					// The local list is emptied immediately, whatever restoreAllGoods returns.
+					// The local list is emptied immediately; a failed restoreAllGoods reloads it.
 					goodsList.clear();
 					goodsAdapter.notifyDataSetChanged();
 					clearDialog.dismiss();
@@ -171,7 +172,7 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 			@Override
 			public void onClick(View v) {
 				new RestoreGoodsThread(item.getGoodsId(), state_2).start();
-				// The row is removed locally at once without waiting for the server call.
+				// The row is removed locally at once; a failed server call reloads the list.
 				goodsList.remove(item);
 				goodsAdapter.notifyDataSetChanged();
 				myPopDialog.dismiss();
@@ -209,16 +210,14 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 		@Override
 		public void run() {
 			super.run();
-			// tempList carries the fetched page from this worker to MyHandler, which reads it
-			// after message 0. If the request throws, no message is sent and goodsList stays as it
-			// was.
-			tempList = new ArrayList<GoodsDto>();
-
+			// Message 0 carries the fetched page and its pageNo to MyHandler, since a pull-down
+			// and a load more can be in flight at once. If the request throws, -1 carries the
+			// pageNo and goodsList stays as it was.
 			try {
-				tempList = HttpMeiMeiClient.getInstance().getGoodsList(null,
-						null, condition, sortType, lifting, pageNo, 1);
-				myHandler.sendEmptyMessage(0);
+				myHandler.obtainMessage(0, pageNo, 0, HttpMeiMeiClient.getInstance().getGoodsList(null,
+						null, condition, sortType, lifting, pageNo, 1)).sendToTarget();
 			} catch (Exception e) {
+				myHandler.obtainMessage(-1, pageNo, 0).sendToTarget();
 				e.printStackTrace();
 			}
 		}
@@ -235,9 +234,11 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				// isRefresh, set by the caller that started the thread, decides whether the page
-				// replaces the list (pull-down) or is appended (load more).
-				if (isRefresh) {
+				// Page 1 replaces the list (pull-down); a later page is appended (load more),
+				// unless a pull-down has started again from page 1 since it was asked for.
+				tempList = (List<GoodsDto>) msg.obj;
+				if (msg.arg1 == 1) {
+					pageNo = 1;
 					goodsList.clear();
 					goodsList.addAll(tempList);
 					listView.setResultSize(tempList.size());
@@ -251,11 +252,29 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 						listView.setBackground(null);
 					}
 				} else {
-					goodsList.addAll(tempList);
-					listView.setResultSize(tempList.size());
+					if (msg.arg1 == pageNo) {
+						goodsList.addAll(tempList);
+						listView.setResultSize(tempList.size());
+					}
 					listView.onLoadComplete();
 					goodsAdapter.notifyDataSetChanged();
 				}
+				break;
+			case -1:
+				// The indicator completes; a page that failed is asked for again by the next load.
+				if (msg.arg1 == 1) {
+					listView.onRefreshComplete();
+				} else {
+					if (msg.arg1 == pageNo) {
+						pageNo -= 1;
+					}
+					listView.onLoadComplete();
+				}
+				break;
+			case 1:
+				// A delete, restore or clear failed: the list is loaded again to match the server.
+				UiTools.showToastInfo(GoodsRecycleBinActivity.this, "操作失败");
+				requestData();
 				break;
 
 			default:
@@ -275,9 +294,11 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 		public void run() {
 			super.run();
 			try {
-				HttpMeiMeiClient.getInstance().restoreAllGoods(
-						goodsState);
+				if (HttpMeiMeiClient.getInstance().restoreAllGoods(
+						goodsState) != 0)
+					myHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
+				myHandler.sendEmptyMessage(1);
 				e.printStackTrace();
 			}
 		}
@@ -296,8 +317,10 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 		public void run() {
 			super.run();
 			try {
-				HttpMeiMeiClient.getInstance().restoreGoods(goodsId, goodsState);
+				if (HttpMeiMeiClient.getInstance().restoreGoods(goodsId, goodsState) != 0)
+					myHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
+				myHandler.sendEmptyMessage(1);
 				e.printStackTrace();
 			}
 		}

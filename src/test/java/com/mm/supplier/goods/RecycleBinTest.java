@@ -6,23 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
+import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.GoodsRecycleBinActivity;
+import com.mm.supplier.view.RefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** The recycle bin of a new supplier: restore or delete one goods for good, or clear them all. */
@@ -74,6 +84,74 @@ public class RecycleBinTest {
 		assertEquals(1, HttpMeiMeiClient.getInstance().getGoodsList(null, null, "", 1, 0, 1, 0).size());
 		open(0);
 		assertEquals(R.drawable.bitmap_nodelgoods, shadowOf(lv.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void failedOrOverlappingPagesEndTheIndicatorsAndSkipNoGoods() throws Exception {
+		GoodsData.freshSupplier();
+		for (int i = 0; i < 11; i++)
+			recycled("页");
+		boolean touch = ShadowWindowManagerGlobal.getInTouchMode();
+		Instrumentation in = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		in.setInTouchMode(true); // as on a phone
+		try {
+			pages();
+		} finally {
+			in.setInTouchMode(touch);
+		}
+	}
+
+	private void pages() throws Exception {
+		open(10);
+		RefreshListView rlv = (RefreshListView) lv;
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket s = new ServerSocket(0);
+		MeiMeiApplication.serverIpPort = "127.0.0.1:" + s.getLocalPort(); // no network
+		s.close();
+		try {
+			pullDown();
+			settle(true);
+			assertEquals("下拉刷新...", tip());
+			rlv.onLoad(); // the list reached its footer
+			settle(true);
+		} finally {
+			MeiMeiApplication.serverIpPort = port;
+		}
+		rlv.onLoad(); // the page that failed comes now
+		settle(true);
+		assertEquals(11, count());
+
+		// a pull-down and a next page asked for before either reply: page 1 only, once
+		pullDown();
+		settle(false);
+		rlv.onLoad();
+		settle(true);
+		assertEquals("下拉刷新...", tip());
+		assertEquals(10, count());
+		rlv.onLoad();
+		settle(true);
+		assertEquals(11, count());
+	}
+
+	/** Drags the list down from its top and lets go, as a user asks for a refresh. */
+	private void pullDown() {
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 1500, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 1500, 0));
+	}
+
+	/** Waits for the list's requests to end; with idle, the screen then takes their replies. */
+	private static void settle(boolean idle) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("$GoodsListThread"))
+				t.join();
+		if (idle)
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String tip() {
+		return ((TextView) lv.findViewById(R.id.tv_head_tip)).getText().toString();
 	}
 
 	/** A new goods of the logged-in supplier, moved to the recycle bin; returns its name. */
