@@ -71,12 +71,14 @@ public class DeleteGoodsAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		GoodsDto goods = goodsList.get(position);
-		// With no picture path, no image load is started for this row.
+		// With no picture path, the loader shows its empty picture instead of the reused row's one.
 		if(goods.getSmallPicPath()!=null){
 			// The path may list several images joined by '|', and only the first is shown:
 			// "a.jpg|b.jpg" gives "a.jpg". The pipe is escaped because split takes a regex.
 			String picPath = goods.getSmallPicPath().split("\\|")[0];
 			ImageLoader.getInstance().displayImage(picPath, holder.iv_goods_del, MeiMeiApplication.getInstance().options2);	
+		}else {
+			ImageLoader.getInstance().displayImage(null, holder.iv_goods_del, MeiMeiApplication.getInstance().options2);
 		}
 		holder.tv_goodsname.setText(goods.getGoodsName());
 		holder.tv_model.setText(goods.getStandard());

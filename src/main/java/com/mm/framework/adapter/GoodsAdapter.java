@@ -167,6 +167,10 @@ public class GoodsAdapter extends BaseAdapter {
 			String picPath = dto.getSmallPicPath().split("\\|")[0];
 			ImageLoader.getInstance().displayImage(picPath, holder.iv_picPath,
 					MeiMeiApplication.getInstance().options2);
+		} else {
+			// No picture: the loader shows its empty picture instead of the reused row's one.
+			ImageLoader.getInstance().displayImage(null, holder.iv_picPath,
+					MeiMeiApplication.getInstance().options2);
 		}
 		holder.tv_goodsname.setText(dto.getGoodsName() + "(规格:"
 				+ dto.getStandard() + ")");
@@ -183,10 +187,12 @@ public class GoodsAdapter extends BaseAdapter {
 			}
 		});
 		holder.tv_saleNum.setText(dto.getSaleNum());
-		// A null or empty price leaves the price view's text as it was. Otherwise the price is
-		// passed through UiTools.moneyFormat.
+		// A null or empty price empties the price view, which a reused row may still fill.
+		// Otherwise the price is passed through UiTools.moneyFormat.
 		if(dto.getGoodsPrice()!=null&&!"".equals(dto.getGoodsPrice())) {
 			holder.tv_goodsPrice.setText("￥"+UiTools.moneyFormat(dto.getGoodsPrice()));
+		} else {
+			holder.tv_goodsPrice.setText("");
 		}
 		holder.tv_modify.setOnClickListener(new OnClickListener() {
 
