@@ -140,6 +140,9 @@ public class OrdersDetailAdapter extends BaseAdapter {
 						editDialog.dismiss();
 						context.getOrdersDetailData();
 						break;
+					default:
+						UiTools.showToastInfo(context, "提交价格失败");
+						break;
 					}
 					break;
 				default:
@@ -160,8 +163,10 @@ public class OrdersDetailAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							String str = et_price.getText().toString().trim();
-							if (!"".equals(str)
-									&& !str.equals(list.get(pos).getVipPrice())) {
+							Goods shown = list.get(pos);
+							// the price setCurrentPrice showed: the vip price, else the unit price
+							if (!"".equals(str) && !str.equals(UiTools.moneyFormat((shown.getVipPrice() > 0
+									? shown.getVipPrice() : shown.getGoodsPrice()) + ""))) {
 								if (IsNetworkUtils.isNetworkAvailable(context)) {
 									vipPrice = URLEncoder.encode(str);// 编码
 									updateVipPrice();
