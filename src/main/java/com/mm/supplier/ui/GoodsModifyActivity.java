@@ -63,6 +63,16 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.act_modify_goods);
 		mGoodsList = new ArrayList<Goods>();
 		init();
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's file, for onActivityResult when the system recreates this screen meanwhile.
+		outState.putString("path", path);
 	}
 	
 	private void init() {
