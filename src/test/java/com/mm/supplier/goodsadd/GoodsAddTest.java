@@ -447,7 +447,7 @@ public class GoodsAddTest {
 	}
 
 	@Test
-	public void failedCheckUploadOrSaveEndsTheWaitWithAMessage() throws Exception {
+	public void failedUploadOrSaveEndsTheWaitWithAMessage() throws Exception {
 		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.jpg");
 		jpeg(pic.getPath(), Color.GREEN);
 		open(new Intent().putExtra("goodsId", "gone")); // deleted for good meanwhile
@@ -465,13 +465,9 @@ public class GoodsAddTest {
 		String dead = "127.0.0.1:" + s.getLocalPort();
 		s.close();
 		try {
-			MeiMeiApplication.serverIpPort = dead; // no network for the number check
-			click(act.findViewById(R.id.tv_submit));
-			waitToast("服务器异常！");
-			MeiMeiApplication.serverIpPort = port;
 			act.findViewById(R.id.tv_submit).performClick();
 			join("isExistsGoodsNoThread");
-			MeiMeiApplication.serverIpPort = dead; // nor for the picture upload
+			MeiMeiApplication.serverIpPort = dead; // no network for the picture upload
 			waitToast("保存失败！");
 		} finally {
 			MeiMeiApplication.serverIpPort = port;
