@@ -10,6 +10,7 @@ import com.mm.supplier.net.HttpMeiMeiClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -53,6 +54,21 @@ public final class AppTestSupport {
 		int code = HttpMeiMeiClient.getInstance().login(phone, PASSWORD);
 		if (code != 0)
 			throw new AssertionError("login " + phone + " gave " + code);
+	}
+
+	/** Points the app at a closed port of this machine (no network); returns the address to put back. */
+	public static String offline() throws Exception {
+		String port = MeiMeiApplication.serverIpPort;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		online("127.0.0.1:" + closed.getLocalPort());
+		return port;
+	}
+
+	/** Points the app at the back end at hostPort. */
+	public static void online(String hostPort) {
+		MeiMeiApplication.serverIpPort = hostPort;
+		HttpMeiMeiClient.getInstance();
 	}
 
 	/** Runs the main looper until cond holds (worker threads post back to it), at most 10 s. */

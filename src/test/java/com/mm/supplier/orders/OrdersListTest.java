@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.entity.Orders;
@@ -28,7 +29,6 @@ import com.mm.supplier.ui.MainActivity;
 import com.mm.supplier.ui.OrdersDetailActivity;
 import com.mm.supplier.view.RefreshListView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,10 +139,7 @@ public class OrdersListTest {
 
 	@Test
 	public void aFailedRefreshOrLoadEndsItsSpinnerAndTheNextLoadAsksThatPageAgain() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort(); // no network
-		HttpMeiMeiClient.getInstance();
+		AppTestSupport.offline(); // no network
 		try {
 			for (int y = 10; y <= 610; y += 50)
 				touch(y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
@@ -153,8 +150,7 @@ public class OrdersListTest {
 			((RefreshListView) lv).onLoad();
 			waitFor(() -> "加载订单列表信息失败".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			MeiMeiApplication.serverIpPort = stub.hostPort;
-			HttpMeiMeiClient.getInstance();
+			AppTestSupport.online(stub.hostPort);
 		}
 		((RefreshListView) lv).onLoad();
 		waitFor(() -> shown().size() == 13);

@@ -12,9 +12,7 @@ import android.widget.EditText;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.frg.CustomerFragment;
-import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.view.RefreshListView;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.ServerSocket;
 
 /** The customer tab: the customers with search, refresh and next page, or the call layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +67,7 @@ public class CustomerFragmentTest {
 	@Test
 	public void aFailedLoadEndsTheSpinnerSaysSoAndAPullTriesAgain() throws Exception {
 		AppTestSupport.login(AppTestSupport.PHONE);
-		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort(); // no network
-		HttpMeiMeiClient.getInstance();
+		String port = AppTestSupport.offline(); // no network
 		final View root;
 		try {
 			root = host(new CustomerFragment()).get().findViewById(R.id.lv_customer).getRootView();
@@ -84,8 +76,7 @@ public class CustomerFragmentTest {
 			pullDown((RefreshListView) root.findViewById(R.id.lv_customer));
 			AppTestSupport.waitFor(() -> "下拉刷新...".equals(text(root, R.id.tv_head_tip)));
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
-			HttpMeiMeiClient.getInstance();
+			AppTestSupport.online(port);
 		}
 		RefreshListView lv = (RefreshListView) root.findViewById(R.id.lv_customer);
 		assertEquals(View.VISIBLE, lv.getVisibility());

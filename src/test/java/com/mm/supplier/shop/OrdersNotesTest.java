@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.OrdersDetailActivity;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,11 +118,7 @@ public class OrdersNotesTest {
 
 	@Test
 	public void failedFetchesEndTheRefreshTheLoadAndTheFirstLoad() throws Exception {
-		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket closed = new ServerSocket(0);
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort();
-		closed.close();
-		HttpMeiMeiClient.getInstance();
+		String port = AppTestSupport.offline(); // no network
 		try {
 			pullDown(lv);
 			untilToasts(1);
@@ -136,8 +130,7 @@ public class OrdersNotesTest {
 			untilToasts(3);
 			assertEquals(View.GONE, pgb.getVisibility());
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
-			HttpMeiMeiClient.getInstance();
+			AppTestSupport.online(port);
 		}
 		// the page that failed is the one asked for again
 		lv.onLoad();

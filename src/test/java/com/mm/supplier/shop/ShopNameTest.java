@@ -22,7 +22,6 @@ import android.widget.GridView;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.ShopNameActivity;
 import com.mm.supplier.ui.TestPicActivity;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
@@ -129,19 +127,14 @@ public class ShopNameTest {
 		// an upload that fails closes the waiting dialog and says so
 		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "y.jpg"), Color.YELLOW));
 		backTo(1);
-		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket closed = new ServerSocket(0);
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort();
-		closed.close();
-		HttpMeiMeiClient.getInstance();
+		String port = AppTestSupport.offline(); // no network
 		try {
 			a.findViewById(R.id.tv_ok_shopname).performClick();
 			Dialog wait = ShadowDialog.getLatestDialog();
 			AppTestSupport.waitFor(() -> "提交店铺名信息出现异常".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(wait.isShowing());
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
-			HttpMeiMeiClient.getInstance();
+			AppTestSupport.online(port);
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.PayModeActivity;
 import com.mm.supplier.ui.ShopAddressActivity;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 
 /**
@@ -95,18 +93,13 @@ public class ShopSettingsTest {
 		assertEquals("100", text(root, R.id.tv_num_paymode));
 		assertEquals("最多可输入100个字", ShadowToast.getTextOfLatestToast());
 		// the back end can't be reached: the waiting dialog closes, the screen stays
-		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket closed = new ServerSocket(0);
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + closed.getLocalPort();
-		closed.close();
-		HttpMeiMeiClient.getInstance();
+		String port = AppTestSupport.offline(); // no network
 		try {
 			et.setText("现结" + System.nanoTime() % 1000);
 			a.findViewById(R.id.tv_ok_pay).performClick();
 			AppTestSupport.waitFor(() -> "有异常".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
-			HttpMeiMeiClient.getInstance();
+			AppTestSupport.online(port);
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
