@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.mm.framework.adapter.GoodsAdapter;
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.frg.GoodsFragment;
 import com.mm.supplier.net.HttpMeiMeiClient;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** The goods page: sorting, search, the classify/brand filter, and what each row and button does. */
@@ -136,13 +134,12 @@ public class GoodsListTest {
 	public void aFailedLoadSaysSoAndTheNextLoadAsksThatPageAgain() throws Exception {
 		AppTestSupport.login(AppTestSupport.PHONE);
 		open();
-		String port = MeiMeiApplication.serverIpPort;
-		MeiMeiApplication.serverIpPort = closedPort(); // no network
+		String port = AppTestSupport.offline(); // no network
 		try {
 			((RefreshListView) lv).onLoad();
 			AppTestSupport.waitFor(() -> "加载商品列表失败".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
+			AppTestSupport.online(port);
 		}
 		int n = changes[0];
 		((RefreshListView) lv).onLoad();
@@ -161,14 +158,13 @@ public class GoodsListTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.tv_brand).performClick();
 		dialog.dismiss();
-		String port = MeiMeiApplication.serverIpPort;
-		MeiMeiApplication.serverIpPort = closedPort(); // the lists can't be fetched on return
+		String port = AppTestSupport.offline(); // the lists can't be fetched on return
 		try {
 			ctl.pause().resume();
 			AppTestSupport.waitFor(() -> "加载商品列表失败".equals(ShadowToast.getTextOfLatestToast()));
 			Thread.sleep(300);
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
+			AppTestSupport.online(port);
 		}
 		host.findViewById(R.id.ib_search).performClick();
 		pick(dialog, "个护");
@@ -313,12 +309,6 @@ public class GoodsListTest {
 			}
 		});
 		waitChange(0);
-	}
-
-	private static String closedPort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		s.close();
-		return "127.0.0.1:" + s.getLocalPort();
 	}
 
 	private void reload(View v) throws Exception {

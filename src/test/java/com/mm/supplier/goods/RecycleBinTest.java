@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.mm.supplier.AppTestSupport;
 import com.mm.supplier.R;
-import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.dto.GoodsDto;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.GoodsRecycleBinActivity;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** The recycle bin of a new supplier: restore or delete one goods for good, or clear them all. */
@@ -104,10 +102,7 @@ public class RecycleBinTest {
 	private void pages() throws Exception {
 		open(10);
 		RefreshListView rlv = (RefreshListView) lv;
-		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket s = new ServerSocket(0);
-		MeiMeiApplication.serverIpPort = "127.0.0.1:" + s.getLocalPort(); // no network
-		s.close();
+		String port = AppTestSupport.offline(); // no network
 		try {
 			pullDown();
 			settle(true);
@@ -115,7 +110,7 @@ public class RecycleBinTest {
 			rlv.onLoad(); // the list reached its footer
 			settle(true);
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
+			AppTestSupport.online(port);
 		}
 		rlv.onLoad(); // the page that failed comes now
 		settle(true);
