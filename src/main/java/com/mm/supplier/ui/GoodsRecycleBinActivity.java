@@ -33,13 +33,11 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 	private ImageView iv_back;
 	private TextView tv_title, tv_clear_goods;
 	private List<GoodsDto> goodsList = null;
-	private List<GoodsDto> tempList = null;
 	private DeleteGoodsAdapter goodsAdapter;
 	private MyPopDialog myPopDialog;
 	private MyDialog clearDialog;
 	private int sortType = 1;
 	private int lifting = 0;
-	private boolean isRefresh = true;
 	private int pageNo = 1;
 	private MyHandler myHandler;
 
@@ -77,7 +75,6 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 		listView.setOnLoadListener(new RefreshListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				isRefresh = false;
 				// Next page. requestData() resets this to 1.
 				pageNo += 1;
 				new GoodsListThread("", sortType, lifting, pageNo).start();
@@ -94,7 +91,6 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 
 	private void requestData() {
 		// Starts again from the first page, whose reply replaces the list.
-		isRefresh = true;
 		pageNo = 1;
 		new GoodsListThread("", sortType, lifting, pageNo).start();
 		Log.e("lhz", "下拉刷新");
@@ -236,7 +232,7 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 			case 0:
 				// Page 1 replaces the list (pull-down); a later page is appended (load more),
 				// unless a pull-down has started again from page 1 since it was asked for.
-				tempList = (List<GoodsDto>) msg.obj;
+				List<GoodsDto> tempList = (List<GoodsDto>) msg.obj;
 				if (msg.arg1 == 1) {
 					pageNo = 1;
 					goodsList.clear();
