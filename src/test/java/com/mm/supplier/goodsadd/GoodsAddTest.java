@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -461,16 +460,13 @@ public class GoodsAddTest {
 		waitPictures(1);
 
 		String port = MeiMeiApplication.serverIpPort;
-		ServerSocket s = new ServerSocket(0);
-		String dead = "127.0.0.1:" + s.getLocalPort();
-		s.close();
 		try {
 			act.findViewById(R.id.tv_submit).performClick();
 			join("isExistsGoodsNoThread");
-			MeiMeiApplication.serverIpPort = dead; // no network for the picture upload
+			AppTestSupport.offline(); // no network for the picture upload
 			waitToast("保存失败！");
 		} finally {
-			MeiMeiApplication.serverIpPort = port;
+			AppTestSupport.online(port);
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
