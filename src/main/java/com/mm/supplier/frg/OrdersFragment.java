@@ -36,6 +36,7 @@ import com.mm.supplier.listener.RefreshMessageListener;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.ui.MainActivity;
 import com.mm.supplier.ui.OrdersDetailActivity;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -350,14 +351,14 @@ public class OrdersFragment extends Fragment implements OnClickListener, OnItemC
 		Intent it = new Intent(getActivity(), OrdersDetailActivity.class);
 		it.putExtra("orders", currentOrder);
 		it.putExtra("flag", "OrdersFragment");
-		startActivityForResult(it, 10);
+		startActivityForResult(it, CodeTools.ORDERS_STATE);
 		getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 10 && resultCode == 10 && data != null) {
+		if(requestCode == CodeTools.ORDERS_STATE && resultCode == CodeTools.ORDERS_STATE && data != null) {
 			String lastOrdersState = data.getStringExtra("ordersState");
 			String totalPrice = data.getStringExtra("totalPrice");
 			int index;

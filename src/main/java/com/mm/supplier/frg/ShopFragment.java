@@ -28,6 +28,7 @@ import com.mm.supplier.ui.ShopNameActivity;
 import com.mm.supplier.ui.ShopNoticeActivity;
 import com.mm.supplier.ui.ShopPhoneActivity;
 import com.mm.supplier.ui.UpdatePasswordActivity;
+import com.mm.supplier.utils.CodeTools;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -346,18 +347,18 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 		case R.id.r_pay_mode:
 			Intent intentPay = new Intent(getActivity(),
 					PayModeActivity.class);
-			startActivityForResult(intentPay, 5);
+			startActivityForResult(intentPay, CodeTools.SHOP_PAY_MODE);
 
 			break;
 		case R.id.r_phone:
 			Intent intentPhone = new Intent(getActivity(),
 					ShopPhoneActivity.class);
-			startActivityForResult(intentPhone, 6);
+			startActivityForResult(intentPhone, CodeTools.SHOP_PHONE);
 			break;
 		case R.id.r_adds:
 			Intent intentAdr = new Intent(getActivity(),
 					ShopAddressActivity.class);
-			startActivityForResult(intentAdr, 7);
+			startActivityForResult(intentAdr, CodeTools.SHOP_ADR);
 			break;
 		case R.id.r_notes:
 			Intent intentMarks = new Intent(getActivity(),
@@ -372,7 +373,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 		case R.id.tv_notice_shop:
 			Intent intentNotice = new Intent(getActivity(),
 					ShopNoticeActivity.class);
-			startActivityForResult(intentNotice, 8);
+			startActivityForResult(intentNotice, CodeTools.SHOP_NOTICE);
 			break;
 		}
 		// The slide-in transition runs after every click, including views with no case above.
@@ -387,19 +388,19 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 		if (data != null && !"".equals(data)) {
 			// The switch reads resultCode. Each case takes its named extra and shows it.
 			switch (resultCode) {
-			case 5:
+			case CodeTools.SHOP_PAY_MODE:
 				String payMode = data.getStringExtra("payMode");
 				tv_pay_mode.setText(payMode);
 				break;
-			case 6:
+			case CodeTools.SHOP_PHONE:
 				String shopPhone = data.getStringExtra("shopPhone");
 				tv_phone.setText(shopPhone);
 				break;
-			case 7:
+			case CodeTools.SHOP_ADR:
 				String shopAdr = data.getStringExtra("shopAdr");
 				tv_address.setText(shopAdr);
 				break;
-			case 8:
+			case CodeTools.SHOP_NOTICE:
 				String shopNotice = data.getStringExtra("shopNotice");
 				tv_notice.setText(shopNotice);
 				break;

@@ -366,12 +366,12 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled capture adds nothing.
-		if (resultCode == -1) {
+		// A cancelled capture adds nothing.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case TAKE_PICTURE:
 				// At most five paths are kept in Bimp.drr. Later captures are ignored.
-				if (Bimp.drr.size() < 5 && resultCode == -1) {
+				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
 					Bimp.drr.add(path);
 					gridAdapter.update1();
 				}

@@ -21,6 +21,7 @@ import com.mm.supplier.R;
 import com.mm.supplier.entity.Goods;
 import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -364,7 +365,7 @@ public class OrdersDetailActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("describe", currentDescribe);
 			// Hands the saved state, the displayed total and the saved note back to the caller with
 			// result code 10.
-			setResult(10, intent);
+			setResult(CodeTools.ORDERS_STATE, intent);
 			finish();
 			break;
 

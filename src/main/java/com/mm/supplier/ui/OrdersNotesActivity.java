@@ -27,6 +27,7 @@ import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.entity.Orders;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -244,7 +245,7 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 		Intent orderIntent = new Intent(this, OrdersDetailActivity.class);
 		orderIntent.putExtra("orders", order);
 		orderIntent.putExtra("flag", "OrdersNotesActivity");// 添加标识，标识从哪个页面跳转过来的
-		startActivityForResult(orderIntent, 10);
+		startActivityForResult(orderIntent, CodeTools.ORDERS_STATE);
 		// Keeps this row's views so onActivityResult can update status and note in place without
 		// reloading the list.
 		tv_state = (TextView) view.findViewById(R.id.tv_orders_status);// 接收返回结果动态刷新订单状态
@@ -256,7 +257,7 @@ public class OrdersNotesActivity extends BaseActivity implements OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			// Both the request code and the result code must be 10.
-			if (requestCode == 10 && resultCode == 10) {// 区分页面跳转
+			if (requestCode == CodeTools.ORDERS_STATE && resultCode == CodeTools.ORDERS_STATE) {// 区分页面跳转
 				String describe = data.getStringExtra("describe");
 				String lastOrdersState = data.getStringExtra("ordersState");
 				String tempStateTxt;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -151,7 +152,7 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 					intent.putExtra("payMode", tempPayMode);
 					// Returns result code 5 with the new text under "payMode" and keeps it as the
 					// current payment method.
-					setResult(5, intent);
+					setResult(CodeTools.SHOP_PAY_MODE, intent);
 					mApp.editor.putString("paymentWay", tempPayMode);
 					mApp.editor.commit();
 					finish();

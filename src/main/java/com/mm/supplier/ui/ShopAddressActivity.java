@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -117,7 +118,7 @@ public class ShopAddressActivity extends BaseActivity implements View.OnClickLis
 					String shopAdr = et_adrs.getText().toString().trim();
 					Intent intent = new Intent();
 					intent.putExtra("shopAdr", shopAdr);
-					setResult(7, intent);
+					setResult(CodeTools.SHOP_ADR, intent);
 					mApp.editor.putString("shopAddress", shopAdr);
 					mApp.editor.commit();
 					finish();

@@ -26,6 +26,7 @@ import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
 import com.mm.supplier.utils.Bimp;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -289,7 +290,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 					Uri imageUri = Uri.fromFile(file);
 					openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					openCameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-					startActivityForResult(openCameraIntent, 1);
+					startActivityForResult(openCameraIntent, CodeTools.PHOTO_REQUEST_CAMERA);
 				} else {
 					UiTools.showToastInfo(ShopNameActivity.this, "没有储存卡");
 				}
@@ -313,7 +314,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case CodeTools.PHOTO_REQUEST_CAMERA:
 				// At most 5 picture paths are kept; further shots are dropped.
 				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
 					Bimp.drr.add(path);

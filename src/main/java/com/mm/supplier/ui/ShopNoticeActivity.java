@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -180,7 +181,7 @@ public class ShopNoticeActivity extends BaseActivity implements View.OnClickList
 					Intent intent = new Intent();
 					intent.putExtra("shopNotice", shopNotice);
 					// Result code 8 returns the saved notice to the caller.
-					setResult(8, intent);
+					setResult(CodeTools.SHOP_NOTICE, intent);
 					//存入商店公告到sp
 					mApp.editor.putString("shopNotice", shopNotice);
 					mApp.editor.commit();

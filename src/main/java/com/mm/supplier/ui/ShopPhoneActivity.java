@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.mm.supplier.R;
 import com.mm.supplier.app.MeiMeiApplication;
 import com.mm.supplier.net.HttpMeiMeiClient;
+import com.mm.supplier.utils.CodeTools;
 import com.mm.supplier.utils.IsNetworkUtils;
 import com.mm.supplier.utils.UiTools;
 import com.mm.supplier.view.ClearEditText;
@@ -75,7 +76,7 @@ public class ShopPhoneActivity extends BaseActivity implements View.OnClickListe
 					String shopPhone = et_phone.getText().toString().trim();
 					Intent intent = new Intent();
 					intent.putExtra("shopPhone", shopPhone);
-					setResult(6, intent);
+					setResult(CodeTools.SHOP_PHONE, intent);
 					mApp.editor.putString("telePhone", shopPhone);
 					mApp.editor.commit();
 					finish();
