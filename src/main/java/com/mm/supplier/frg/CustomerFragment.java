@@ -148,9 +148,9 @@ public class CustomerFragment extends Fragment implements TextView.OnEditorActio
         // handling.
         boolean flag = false;
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            InputMethodManager separch = (InputMethodManager) et_search.getContext().getSystemService(
+            InputMethodManager imm = (InputMethodManager) et_search.getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            separch.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                             .getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
 

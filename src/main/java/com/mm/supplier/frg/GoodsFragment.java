@@ -251,12 +251,12 @@ public class GoodsFragment extends Fragment implements OnClickListener, OnEditor
 			dialog_search.show();
 			break;
 		case R.id.tv_classify:
-			((ListView) lv_clasBrandList).setAdapter(classifyAdapter);
+			lv_clasBrandList.setAdapter(classifyAdapter);
 			classifyAdapter.notifyDataSetChanged();
 			changeItemBg(1);
 			break;
 		case R.id.tv_brand:
-			((ListView) lv_clasBrandList).setAdapter(brandAdapter);
+			lv_clasBrandList.setAdapter(brandAdapter);
 			classifyAdapter.notifyDataSetChanged();
 			changeItemBg(2);
 			break;

@@ -75,9 +75,8 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 		et_paymode.addTextChangedListener(this);
 		// The watcher is added first, so this setText already fills the counter and temp.
 		et_paymode.setText(currPaymentWay);
-		int len = currPaymentWay.length();
 		// Puts the cursor after the loaded text.
-		et_paymode.setSelection(len);
+		et_paymode.setSelection(currPaymentWay.length());
 	}
 
 	public void onClick(View v) {
@@ -99,8 +98,7 @@ public class PayModeActivity extends BaseActivity implements OnClickListener,Tex
 			}else{
 				if(IsNetworkUtils.isNetworkAvailable(PayModeActivity.this)){
 					paymentWay = URLEncoder.encode(tempPaymentWay);
-					UpdatePayType pt = new UpdatePayType(paymentWay);
-					pt.start();
+					new UpdatePayType(paymentWay).start();
 					// The dialog is dismissed when h gets the reply (what 0) or the failure (-1).
 					pgbDialog.show();
 				}else{

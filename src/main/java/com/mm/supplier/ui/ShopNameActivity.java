@@ -494,8 +494,8 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case 1:
 				Map<String,String> map = (Map<String,String>)msg.obj;
-				String picPath = (String) map.get("picPath");
-				String newPicPath = (String) map.get("newPicPath");
+				String picPath = map.get("picPath");
+				String newPicPath = map.get("newPicPath");
 				picPathList.add(picPath);
 				newPicPathList.add(newPicPath);
 				//当图片个数与地址个数相等，提交服务器数据

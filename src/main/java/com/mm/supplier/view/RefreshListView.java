@@ -111,8 +111,7 @@ public class RefreshListView extends ListView {
 		setOnScrollListener(onScrollListener);
 
 		animRotate = AnimationUtils.loadAnimation(mContext, R.anim.rotate_progress);
-		LinearInterpolator lir = new LinearInterpolator();
-		animRotate.setInterpolator(lir);
+		animRotate.setInterpolator(new LinearInterpolator());
 		refreshState = DONE;
 	}
 
