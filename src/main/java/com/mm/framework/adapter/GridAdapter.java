@@ -33,17 +33,17 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 在后台解码 Bimp.drr 中还未解码的图片 (从 Bimp.max 起), 完成后刷新表格
+	 * 在后台解码 Bimp.paths 中还未解码的图片 (从 Bimp.decodedCount 起), 完成后刷新表格
 	 */
-	public void update1() {
-		// max 只算真正解码进 bmp 的图片 (下载失败的网址不在 bmp 中)
-		if (Bimp.max > Bimp.bmp.size()) {
-			Bimp.max = Bimp.bmp.size();
+	public void update() {
+		// decodedCount 只算真正解码进 bmp 的图片 (下载失败的网址不在 bmp 中)
+		if (Bimp.decodedCount > Bimp.bmp.size()) {
+			Bimp.decodedCount = Bimp.bmp.size();
 		}
-		final int start = Bimp.max;
+		final int start = Bimp.decodedCount;
 		final List<String> paths = new ArrayList<String>();
-		for (int i = start; i < Bimp.drr.size(); i++) {
-			paths.add(Bimp.drr.get(i));
+		for (int i = start; i < Bimp.paths.size(); i++) {
+			paths.add(Bimp.paths.get(i));
 		}
 		if (paths.size() == 0) {
 			notifyDataSetChanged();
@@ -72,9 +72,9 @@ public class GridAdapter extends BaseAdapter {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			if (Bimp.max != msg.arg1) {
+			if (Bimp.decodedCount != msg.arg1) {
 				// 期间已有别的解码结果加入, 重新解码剩下的
-				update1();
+				update();
 				return;
 			}
 			Object[] obj = (Object[]) msg.obj;
@@ -84,11 +84,11 @@ public class GridAdapter extends BaseAdapter {
 				if (bitmaps.get(i) != null) {
 					Bimp.bmp.add(bitmaps.get(i));
 				} else {
-					// 解码不了的路径去掉, bmp 与 drr 保持一一对应
-					Bimp.drr.remove(paths.get(i));
+					// 解码不了的路径去掉, bmp 与 paths 保持一一对应
+					Bimp.paths.remove(paths.get(i));
 				}
 			}
-			Bimp.max = Bimp.bmp.size();
+			Bimp.decodedCount = Bimp.bmp.size();
 			notifyDataSetChanged();
 		}
 	};

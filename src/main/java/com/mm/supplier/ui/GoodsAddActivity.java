@@ -97,11 +97,11 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_add_goods);
-		// Bimp's bmp, drr and max are static. They are reset before the grid adapter is built, so
-		// pictures from an earlier screen do not show.
+		// Bimp's bmp, paths and decodedCount are static. They are reset before the grid adapter is
+		// built, so pictures from an earlier screen do not show.
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
-		Bimp.max = 0;
+		Bimp.paths.clear();
+		Bimp.decodedCount = 0;
 		init();
 		if(savedInstanceState != null)
 		{
@@ -124,7 +124,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		super.onRestart();
 		// Refreshes the picture grid on return to this screen, since the grid shows Bimp's
 		// contents.
-		gridAdapter.update1();
+		gridAdapter.update();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		iv_kinds = (ImageView) findViewById(R.id.iv_kinds_down);
 		gv_goods_pic = (GridView) findViewById(R.id.gv_goods_pic);
 		gridAdapter = new GridAdapter(this);
-		gridAdapter.update1();
+		gridAdapter.update();
 		gv_goods_pic.setAdapter(gridAdapter);
 		gv_goodspic_addClick();
 		et_setAutoText();
@@ -370,10 +370,10 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case TAKE_PICTURE:
-				// At most five paths are kept in Bimp.drr. Later captures are ignored.
-				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
-					Bimp.drr.add(path);
-					gridAdapter.update1();
+				// At most five paths are kept in Bimp.paths. Later captures are ignored.
+				if (Bimp.paths.size() < 5 && resultCode == RESULT_OK) {
+					Bimp.paths.add(path);
+					gridAdapter.update();
 				}
 				break;
 			}
@@ -717,9 +717,9 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 			case 20:
 				progressDialog.dismiss();
 				Bimp.bmp.clear();
-				Bimp.drr.clear();
-				Bimp.max = 0;
-				gridAdapter.update1();
+				Bimp.paths.clear();
+				Bimp.decodedCount = 0;
+				gridAdapter.update();
 				if(goodsId != null && !"".equals(goodsId))
 				{
 					UiTools.showToastInfo(GoodsAddActivity.this, "修改成功！");
@@ -796,12 +796,12 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 			case 50:
 				Object[] pics = (Object[]) msg.obj;
 				Bimp.bmp.clear();
-				Bimp.drr.clear();
+				Bimp.paths.clear();
 				Bimp.bmp.addAll((List<Bitmap>) pics[0]);
-				Bimp.drr.addAll((List<String>) pics[1]);
-				// URLs whose picture failed to load are skipped, so max counts the loaded ones.
-				Bimp.max = Bimp.bmp.size();
-				gridAdapter.update1();
+				Bimp.paths.addAll((List<String>) pics[1]);
+				// URLs whose picture failed to load are skipped, so decodedCount counts the loaded ones.
+				Bimp.decodedCount = Bimp.bmp.size();
+				gridAdapter.update();
 				break;
 			// The goods number is free, so one upload thread starts per picture. Each result comes
 			// back as message 40.
@@ -845,16 +845,16 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 			// This runs off the main thread. It loads the pictures of the given URLs and posts them
 			// with 50, so Bimp, which the grid reads, is refilled on the main thread.
 			List<Bitmap> bmp = new ArrayList<Bitmap>();
-			List<String> drr = new ArrayList<String>();
+			List<String> paths = new ArrayList<String>();
 			for (int i = 0; i < picPaths.length; i++) {
 				Bitmap bitmap = UiTools.getBitmapByUrl(picPaths[i]);
 				if(bitmap != null)
 				{
 					bmp.add(bitmap);
-					drr.add(picPaths[i]);
+					paths.add(picPaths[i]);
 				}
 			}
-			myHandler.obtainMessage(50, new Object[] { bmp, drr }).sendToTarget();
+			myHandler.obtainMessage(50, new Object[] { bmp, paths }).sendToTarget();
 		}
 		
 	}
@@ -876,7 +876,7 @@ public class GoodsAddActivity extends BaseActivity implements View.OnClickListen
 			bitmap.recycle();
 		}
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
-		Bimp.max = 0;
+		Bimp.paths.clear();
+		Bimp.decodedCount = 0;
 	}
 }

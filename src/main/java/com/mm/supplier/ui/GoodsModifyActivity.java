@@ -91,7 +91,7 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 		gv_goods_pic=(GridView) findViewById(R.id.gv_goods_pic);
 		
 		adapter = new GridAdapter(this);
-		adapter.update1();
+		adapter.update();
 		gv_goods_pic.setAdapter(adapter);
 		gv_goodspic_addClick();
 		
@@ -340,9 +340,9 @@ public class GoodsModifyActivity extends BaseActivity implements View.OnClickLis
 			// 拍照返回
 			case TAKE_PICTURE:
 				// At most 5 pending photo paths are kept; a sixth photo is not recorded.
-				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
-					Bimp.drr.add(path);
-					adapter.update1();
+				if (Bimp.paths.size() < 5 && resultCode == RESULT_OK) {
+					Bimp.paths.add(path);
+					adapter.update();
 				}
 				break;
 			}

@@ -12,7 +12,7 @@ import com.mm.supplier.R;
 import com.mm.supplier.utils.Bimp;
 
 /**
- * 查看选中的图片: 从 extra "ID" 那张开始, 可左右翻看, 可删除当前这张 (Bimp 的 bmp、drr、max 一起改)
+ * 查看选中的图片: 从 extra "ID" 那张开始, 可左右翻看, 可删除当前这张 (Bimp 的 bmp、paths、decodedCount 一起改)
  */
 public class PhotoActivity extends BaseActivity implements View.OnClickListener {
 
@@ -43,8 +43,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 			int position = pager.getCurrentItem();
 			if (position < Bimp.bmp.size()) {
 				Bimp.bmp.remove(position);
-				Bimp.drr.remove(position);
-				Bimp.max--;
+				Bimp.paths.remove(position);
+				Bimp.decodedCount--;
 			}
 			if (Bimp.bmp.size() == 0) {
 				finish();

@@ -104,8 +104,8 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 		// Shared picture state is emptied before the cover download refills it, so pictures left
 		// from an earlier screen are never shown or uploaded again here.
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
-		Bimp.max = 0;
+		Bimp.paths.clear();
+		Bimp.decodedCount = 0;
         //若封面不为空，则加载封面图
         if(!"".equals(currentPicPath)&&currentPicPath!=null){
         	// The stored cover value is a "|"-joined list; split takes a regex, so the pipe is
@@ -121,7 +121,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 		super.onRestart();
 		// The grid is redrawn when returning from the camera, picker or viewer screens, since they
 		// work on the same shared picture lists.
-		shoppicAdapter.update1();
+		shoppicAdapter.update();
 	}
 	
 	/** 
@@ -140,7 +140,7 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 		tv_ok.setOnClickListener(this);
 		iv_back.setOnClickListener(this);
 		shoppicAdapter = new GridAdapter(this);
-		shoppicAdapter.update1();
+		shoppicAdapter.update();
 		gv_shop_pic.setAdapter(shoppicAdapter);
 		gv_shop_pic.setOnItemClickListener(this);
 		et_shopname.addTextChangedListener(this);
@@ -316,9 +316,9 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 			switch (requestCode) {
 			case CodeTools.PHOTO_REQUEST_CAMERA:
 				// At most 5 picture paths are kept; further shots are dropped.
-				if (Bimp.drr.size() < 5 && resultCode == RESULT_OK) {
-					Bimp.drr.add(path);
-					shoppicAdapter.update1();
+				if (Bimp.paths.size() < 5 && resultCode == RESULT_OK) {
+					Bimp.paths.add(path);
+					shoppicAdapter.update();
 				}
 				break;
 			}
@@ -376,12 +376,12 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 				Bitmap bitmap = UiTools.getBitmapByUrl(picPaths[i]);
 				if(bitmap!=null){
 					Bimp.bmp.add(bitmap);
-					Bimp.drr.add(picPaths[i]);
+					Bimp.paths.add(picPaths[i]);
 				}
 			}
-			// max is the number of paths requested, which includes any picture whose download
+			// decodedCount is the number of paths requested, which includes any picture whose download
 			// returned null.
-			Bimp.max = picPaths.length;
+			Bimp.decodedCount = picPaths.length;
 			h.sendEmptyMessage(3);
 		}
 	}
@@ -518,12 +518,12 @@ public class ShopNameActivity extends BaseActivity implements View.OnClickListen
 					// Shared state is cleared once the submit starts, so a later click with no new
 					// picture falls through to the name path.
 					Bimp.bmp.clear();
-					Bimp.drr.clear();
-					Bimp.max = 0;
+					Bimp.paths.clear();
+					Bimp.decodedCount = 0;
 				}
 				break;
 			case 3:
-				shoppicAdapter.update1();
+				shoppicAdapter.update();
 				break;
 				
 			}

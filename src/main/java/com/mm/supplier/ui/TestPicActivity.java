@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 手机相册: 先列出各相册, 点开一个相册选图片, 选中的路径加入 Bimp.drr (合计最多 5 张) 后关闭。
+ * 手机相册: 先列出各相册, 点开一个相册选图片, 选中的路径加入 Bimp.paths (合计最多 5 张) 后关闭。
  * 商品界面和店铺封面界面 (extra "actflag") 都从这里选图, 返回后由它们的 onRestart 刷新图片表格。
  */
 public class TestPicActivity extends BaseActivity {
@@ -145,8 +145,8 @@ public class TestPicActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				for (ImageItem item : selectedList) {
-					if (Bimp.drr.size() < MAX_PIC) {
-						Bimp.drr.add(item.imagePath);
+					if (Bimp.paths.size() < MAX_PIC) {
+						Bimp.paths.add(item.imagePath);
 					}
 				}
 				finish();
@@ -163,7 +163,7 @@ public class TestPicActivity extends BaseActivity {
 				if (item.isSelected) {
 					item.isSelected = false;
 					selectedList.remove(item);
-				} else if (Bimp.drr.size() + selectedList.size() < MAX_PIC) {
+				} else if (Bimp.paths.size() + selectedList.size() < MAX_PIC) {
 					item.isSelected = true;
 					selectedList.add(item);
 				} else {
@@ -176,7 +176,7 @@ public class TestPicActivity extends BaseActivity {
 	}
 
 	private void updateButton() {
-		bt.setText("完成(" + (Bimp.drr.size() + selectedList.size()) + "/" + MAX_PIC + ")");
+		bt.setText("完成(" + (Bimp.paths.size() + selectedList.size()) + "/" + MAX_PIC + ")");
 	}
 
 	@Override

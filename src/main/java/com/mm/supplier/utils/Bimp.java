@@ -15,9 +15,9 @@ public class Bimp {
 	/** 已解码的图片 */
 	public static List<Bitmap> bmp = new ArrayList<Bitmap>();
 	/** 图片的路径或网址, 与 bmp 一一对应 */
-	public static List<String> drr = new ArrayList<String>();
-	/** drr 中已解码进 bmp 的个数 */
-	public static int max = 0;
+	public static List<String> paths = new ArrayList<String>();
+	/** paths 中已解码进 bmp 的个数 */
+	public static int decodedCount = 0;
 
 	/**
 	 * 按路径解码本地图片, 按 2 的倍数缩小到最长边不超过 maxSide

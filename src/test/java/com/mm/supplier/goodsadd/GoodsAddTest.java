@@ -350,7 +350,7 @@ public class GoodsAddTest {
 		images.performItemClick(null, 0, 0); // unpicks the first
 		click(pic.findViewById(R.id.bt));
 		assertTrue(pic.isFinishing());
-		assertEquals(Media.paths.subList(1, 5), Bimp.drr);
+		assertEquals(Media.paths.subList(1, 5), Bimp.paths);
 
 		back();
 		waitPictures(4);
@@ -360,9 +360,9 @@ public class GoodsAddTest {
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, view).setup().get();
 		assertEquals(1, ((ViewPager) photo.findViewById(R.id.viewpager)).getCurrentItem());
 		click(photo.findViewById(R.id.photo_bt_del));
-		assertEquals(Arrays.asList(Media.paths.get(1), Media.paths.get(3), Media.paths.get(4)), Bimp.drr);
+		assertEquals(Arrays.asList(Media.paths.get(1), Media.paths.get(3), Media.paths.get(4)), Bimp.paths);
 		assertEquals(3, Bimp.bmp.size());
-		assertEquals(3, Bimp.max);
+		assertEquals(3, Bimp.decodedCount);
 		back();
 		assertEquals(4, grid().getAdapter().getCount());
 	}
@@ -455,7 +455,7 @@ public class GoodsAddTest {
 		for (int id : new int[] { R.id.et_goodsname, R.id.et_unitprice, R.id.et_brand, R.id.et_goods_kinds,
 				R.id.et_goodsStore, R.id.et_standard })
 			type(id, "1");
-		Bimp.drr.add(pic.getPath()); // as the album picker leaves it
+		Bimp.paths.add(pic.getPath()); // as the album picker leaves it
 		back();
 		waitPictures(1);
 

@@ -115,17 +115,17 @@ public class ShopNameTest {
 		Intent album = shadowOf(a).getNextStartedActivity();
 		assertEquals(TestPicActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("ShopNameActivity", album.getStringExtra("actflag"));
-		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "b.jpg"), Color.BLUE)); // what the album hands over
+		Bimp.paths.add(jpeg(new File(a.getCacheDir(), "b.jpg"), Color.BLUE)); // what the album hands over
 		backTo(2);
 		// a name typed beside the pictures: only the pictures are sent
 		((EditText) a.findViewById(R.id.et_shopname)).setText("新名" + System.nanoTime() % 1000);
 		upload(2);
 		// a second round on the same screen saves its own pictures too
-		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "g.jpg"), Color.GREEN));
+		Bimp.paths.add(jpeg(new File(a.getCacheDir(), "g.jpg"), Color.GREEN));
 		backTo(1);
 		upload(1);
 		// an upload that fails closes the waiting dialog and says so
-		Bimp.drr.add(jpeg(new File(a.getCacheDir(), "y.jpg"), Color.YELLOW));
+		Bimp.paths.add(jpeg(new File(a.getCacheDir(), "y.jpg"), Color.YELLOW));
 		backTo(1);
 		String port = AppTestSupport.offline(); // no network
 		try {
